@@ -1,0 +1,13 @@
+package com.gallazo.snapdragonlab.data.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class NewCaseAttachment(
+    @SerialName("case_id") val caseId: String,
+    @SerialName("uploaded_by") val uploadedBy: String,
+    @SerialName("file_path") val filePath: String,
+    @SerialName("file_name") val fileName: String,
+    @SerialName("file_size") val fileSize: Long,
+)

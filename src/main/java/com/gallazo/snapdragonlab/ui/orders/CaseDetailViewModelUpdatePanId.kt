@@ -1,0 +1,16 @@
+package com.gallazo.snapdragonlab.ui.orders
+
+import com.gallazo.snapdragonlab.core.session.SessionRepository
+
+internal suspend fun CaseDetailViewModel.updatePanId(panId: String) {
+    try {
+        val trimmed = panId.trim()
+        // Blank input clears the pan id: "  " becomes null, " A12 " becomes "A12".
+        SessionRepository.casesRepository.updatePanId(caseId, trimmed.ifEmpty { null })
+        loadCase()
+    } catch (_: Exception) {
+        // Failures are ignored; the flag is reset below.
+    } finally {
+        updatingPanId = false
+    }
+}
