@@ -86,7 +86,7 @@ class StaffRepository {
     }
 
     /** Saves a person's specialty. */
-    suspend fun setSpecialty(personId: String, specialty: String) {
+    suspend fun setSpecialty(personId: String, specialty: String?) {
         try {
             client.from("staff").update({ set("specialty", specialty) }) { filter { eq("id", personId) } }
             loadProfileNames()
@@ -120,7 +120,7 @@ class StaffRepository {
         }
     }
 
-    suspend fun setNamePhone(personId: String, name: String, phone: String) {
+    suspend fun setNamePhone(personId: String, name: String?, phone: String?) {
         client.from("staff").update({
             set("name", name); set("phone", phone)
         }) { filter { eq("id", personId) } }

@@ -69,8 +69,10 @@ fun AccountScreen(
     val isAdmin = profile.role == "Administrator"
     // Time clock, time off and location tracking are shown only to these two roles.
     val canSeeTime = profile.role == "Approved Staff" || profile.role == "Administrator"
-    var checkingForUpdates by remember { mutableStateOf(false) }
-    var updateResultMessage by remember { mutableStateOf<String?>(null) }
+    val isCheckingUpdate = remember { mutableStateOf(false) }
+    var checkingForUpdates by isCheckingUpdate
+    val updateCheckMessage = remember { mutableStateOf<String?>(null) }
+    var updateResultMessage by updateCheckMessage
 
     Column(
         modifier = Modifier
@@ -138,8 +140,7 @@ fun AccountScreen(
                 checkingForUpdates = true
                 updateResultMessage = null
                 scope.launch {
-                    updateResultMessage = checkForUpdates().message
-                    checkingForUpdates = false
+                    checkForUpdate(updateCheckMessage, isCheckingUpdate)
                 }
             },
             enabled = !checkingForUpdates,
@@ -179,7 +180,7 @@ fun AccountScreen(
 
         HorizontalDivider(modifier = Modifier.padding(vertical = 16.dp))
         // Runs in this screen's coroutine scope.
-        Button(onClick = { scope.launch { SessionRepository.signOut() } }) {
+        Button(onClick = { scope.launch { signOut() } }) {
             Text("Sign Out")
         }
     }
@@ -193,11 +194,15 @@ private fun TimeClockSection(
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var openEntry by remember { mutableStateOf<TimeEntry?>(null) }
+    val openEntryState = remember { mutableStateOf<TimeEntry?>(null) }
+    var openEntry by openEntryState
     var recentShifts by remember { mutableStateOf<List<TimeEntry>>(emptyList()) }
-    var busy by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var reloadToken by remember { mutableStateOf(0) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val reloadTokenState = remember { mutableStateOf(0) }
+    val reloadToken by reloadTokenState
 
     // Reloads the shift state, then starts or stops the location service so it
     // matches whether a shift is open.
@@ -239,21 +244,9 @@ private fun TimeClockSection(
                 busy = true
                 errorMessage = null
                 scope.launch {
-                    try {
-                        // Reads the state when the coroutine runs, so the shift open at that
-                        // moment decides between clock in and clock out.
-                        val current = openEntry
-                        if (current != null) {
-                            SessionRepository.payrollRepository.clockOut(openEntry = current, autoClockOut = false)
-                        } else {
-                            SessionRepository.payrollRepository.clockIn(staffId = staffId)
-                        }
-                        reloadToken++
-                    } catch (e: Exception) {
-                        errorMessage = e.message
-                    } finally {
-                        busy = false
-                    }
+                    // Reads the state when the coroutine runs, so the shift open at that
+                    // moment decides between clock in and clock out.
+                    toggleTimeClock(context, staffId, openEntryState, reloadTokenState, errorMessageState, busyState)
                 }
             },
             enabled = !busy,
@@ -318,6 +311,8 @@ private fun LocationTrackingSection(staffId: String, locationTrackingEnabled: Bo
             try {
                 SessionRepository.staffRepository.setLocationTrackingEnabled(staffId, value)
                 enabled = value
+                // The time clock reads the saved opt-in from the session's profile.
+                SessionRepository.refreshProfile()
             } catch (e: Exception) {
                 error = e.message
             } finally {
@@ -393,11 +388,15 @@ private fun TimeOffSection(staffId: String) {
     // Both dates start as today in ISO form, which LocalDate.parse accepts unchanged.
     var startDate by remember { mutableStateOf(LocalDate.now().toString()) }
     var endDate by remember { mutableStateOf(LocalDate.now().toString()) }
-    var notes by remember { mutableStateOf("") }
+    val notesState = remember { mutableStateOf("") }
+    var notes by notesState
     var myRequests by remember { mutableStateOf<List<TimeOffRequest>>(emptyList()) }
-    var submitting by remember { mutableStateOf(false) }
-    var resultMessage by remember { mutableStateOf<String?>(null) }
-    var reloadToken by remember { mutableStateOf(0) }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val resultMessageState = remember { mutableStateOf<String?>(null) }
+    var resultMessage by resultMessageState
+    val reloadTokenState = remember { mutableStateOf(0) }
+    val reloadToken by reloadTokenState
 
     LaunchedEffect(reloadToken) {
         try {
@@ -442,23 +441,9 @@ private fun TimeOffSection(staffId: String) {
                 submitting = true
                 resultMessage = null
                 scope.launch {
-                    try {
-                        SessionRepository.payrollRepository.createTimeOffRequest(
-                            staffId = staffId,
-                            startDate = start,
-                            endDate = end,
-                            notes = notes,
-                        )
-                        // Only the notes are cleared after a successful submit. The dates stay as
-                        // entered.
-                        notes = ""
-                        resultMessage = "Request submitted."
-                        reloadToken++
-                    } catch (e: Exception) {
-                        resultMessage = e.message
-                    } finally {
-                        submitting = false
-                    }
+                    // Only the notes are cleared after a successful submit. The dates stay as
+                    // entered.
+                    submitTimeOff(staffId, start, end, notesState, resultMessageState, reloadTokenState, submittingState)
                 }
             },
             enabled = !submitting,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Shared button labels and icons used by the photo screen. */
-object `ComposableSingletons$TakePhotoScreenKt` {
+object ComposableSingletonsTakePhotoScreenKt {
 
     /**
      * The RowScope receiver matches a Material3 Button content slot. Each object val is built once

@@ -84,13 +84,6 @@ private const val MAX_NEGOTIATED_HEIGHT = 1080
 // Midpoint of the 0..100 control sliders, used when nothing is saved yet.
 private const val CONTROL_DEFAULT = 50f
 
-// An image control shown in the settings panel, with how to apply it to the camera.
-private data class UvcControl(
-    val key: String,
-    val label: String,
-    val apply: (CameraUvcStrategy, Int) -> Unit,
-)
-
 private val UVC_CONTROLS = listOf(
     UvcControl("brightness", "Brightness") { s, v -> s.setBrightness(v) },
     UvcControl("contrast", "Contrast") { s, v -> s.setContrast(v) },
@@ -339,18 +332,15 @@ fun TakePhotoScreen(
         // Registering happens after both listeners are set, so the earliest attach and connect
         // events reach them.
         strategy.register()
-        onDispose {
-            // The preview is stopped before unregistering, which is the reverse of the order used
-            // at startup.
-            strategy.stopPreview()
-            strategy.unRegister()
-        }
+        // The preview is stopped before unregistering, which is the reverse of the order used
+        // at startup.
+        UvcStrategyDisposable(strategy)
     }
 
     DisposableEffect(Unit) {
-        val statusBus = EventBus.with<CameraStatus>("camera-status")
-        val statusObserver = Observer<CameraStatus> { status ->
-            when (status.code) {
+        val statusBus = EventBus.with<Any?>("camera-status")
+        val statusObserver = Observer<Any?> { status ->
+            when ((status as CameraStatus).code) {
                 // The requested preview size was rejected.
                 -2 -> {
                     previewActive = false
@@ -407,9 +397,9 @@ fun TakePhotoScreen(
             }
         }
         // observeForever has no lifecycle owner, so the observer stays attached until it is
-        // removed in onDispose.
+        // removed on dispose.
         statusBus.observeForever(statusObserver)
-        onDispose { statusBus.removeObserver(statusObserver) }
+        LiveDataObserverDisposable(statusBus, statusObserver)
     }
 
     // Apply a negotiated size: stop the preview, give the camera time to settle,

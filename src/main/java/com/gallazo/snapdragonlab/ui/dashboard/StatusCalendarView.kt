@@ -115,12 +115,12 @@ private fun CalendarHeader(month: YearMonth, onMonthChange: (YearMonth) -> Unit)
             modifier = Modifier.weight(1f),
         )
         IconButton(onClick = { onMonthChange(month.minusMonths(1)) }) {
-            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "Previous month")
+            previousMonthIcon()
         }
         // Uses the system clock and default zone, independent of the month currently shown.
-        TextButton(onClick = { onMonthChange(YearMonth.now()) }) { Text("Today") }
+        TextButton(onClick = { onMonthChange(YearMonth.now()) }, content = todayButtonContent)
         IconButton(onClick = { onMonthChange(month.plusMonths(1)) }) {
-            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Next month")
+            nextMonthIcon()
         }
     }
 }

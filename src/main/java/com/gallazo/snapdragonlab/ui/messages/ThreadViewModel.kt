@@ -54,7 +54,7 @@ class ThreadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         subscribed = true
         // Any change to the messages table reloads the whole thread. markRead's own updates fire
         // this too, but the next pass finds no unreads, so it stops there.
-        subscribeToTableChanges(viewModelScope, "messages-thread-$contactId", "messages") {
+        viewModelScope.subscribeToTableChanges("messages-thread-$contactId", "messages") {
             load()
         }
     }

@@ -20,8 +20,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.navigation.NavType
-import androidx.navigation.findStartDestination
-import androidx.navigation.hierarchy
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.navArgument
 import androidx.navigation.navDeepLink
 import androidx.navigation.compose.NavHost
@@ -59,7 +59,7 @@ fun MainTabScaffold(profile: StaffProfile) {
     val navController = rememberNavController()
     // Reading the session state here recomposes the scaffold when the role changes, so the Scan
     // tab appears or disappears at once.
-    val isStaff = isStaffOrAdmin(SessionRepository.state.collectAsState().value)
+    val isStaff = SessionRepository.state.collectAsState().value.isStaffOrAdmin
 
     // List order is the order of items in the bottom bar.
     val tabs = if (isStaff) {
@@ -158,7 +158,7 @@ fun MainTabScaffold(profile: StaffProfile) {
             composable(TabDestination.Orders.route) {
                 OrdersScreen(
                     onNewCase  = { navController.navigate("new_case") },
-                    onCaseClick = { id -> navController.navigate("case_detail/$id") },
+                    onOpenCase = { id -> navController.navigate("case_detail/$id") },
                 )
             }
             composable("new_case") {
@@ -174,7 +174,7 @@ fun MainTabScaffold(profile: StaffProfile) {
                     DeliveryScanScreen()
                 } else {
                     PanScanScreen(
-                        onCaseScanned = { caseId -> navController.navigate("case_detail/$caseId") },
+                        onOpenCase = { caseId -> navController.navigate("case_detail/$caseId") },
                     )
                 }
             }
@@ -195,7 +195,7 @@ fun MainTabScaffold(profile: StaffProfile) {
                 AccountScreen(
                     profile          = profile,
                     onEditProfile    = { navController.navigate("profile_edit") },
-                    onStaffApproval  = { navController.navigate("staff_approval") },
+                    onStaffApprovals = { navController.navigate("staff_approval") },
                 )
             }
             composable("profile_edit") {

@@ -8,7 +8,7 @@ internal suspend fun CaseDetailViewModel.createClient(name: String) {
         // The list is reloaded before the new client is selected, so selection uses the refreshed
         // list.
         loadClients()
-        addingClient = false
+        isAddingClient = false
         newClientName = ""
         updateClientId(created.id)
     } catch (_: Exception) {

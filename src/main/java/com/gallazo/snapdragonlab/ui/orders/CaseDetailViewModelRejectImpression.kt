@@ -15,9 +15,9 @@ internal suspend fun CaseDetailViewModel.rejectImpression(
             val fileId = SessionRepository.messagesRepository.uploadMessageFile(myId, path, bytes)
             SessionRepository.messagesRepository.sendMessage(
                 NewDirectMessage(
-                    senderId = myId, receiverId = recipientId,
+                    senderId = myId, recipientId = recipientId,
                     body = "Impression flagged as defective — see attached photo.",
-                    fileId = fileId, fileName = path, fileSize = bytes.size.toLong(),
+                    fileUrl = fileId, fileName = path, fileSize = bytes.size.toLong(),
                     caseId = caseId,
                 ),
             )
@@ -30,6 +30,6 @@ internal suspend fun CaseDetailViewModel.rejectImpression(
     } catch (_: Exception) {
         // Failures are ignored; the flag is reset below.
     } finally {
-        rejectingImpression = false
+        isRejectingImpression = false
     }
 }

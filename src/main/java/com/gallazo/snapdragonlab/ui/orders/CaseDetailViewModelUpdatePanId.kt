@@ -11,6 +11,6 @@ internal suspend fun CaseDetailViewModel.updatePanId(panId: String) {
     } catch (_: Exception) {
         // Failures are ignored; the flag is reset below.
     } finally {
-        updatingPanId = false
+        isUpdatingPanId = false
     }
 }

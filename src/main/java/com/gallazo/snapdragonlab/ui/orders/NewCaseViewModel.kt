@@ -162,13 +162,13 @@ class NewCaseViewModel : ViewModel() {
                 } else null
 
                 val input = NewCaseOrder(
-                    clinicId = clinicId,
+                    submittedBy = clinicId,
                     patientRef = patientRef.trim(),
-                    type = caseType.label,
+                    caseType = caseType.label,
                     caseClass = caseClass,
                     notes = notes.ifEmpty { null },
                     rush = rush,
-                    teethSelected = selectedTeeth.sorted(),
+                    toothNumbers = selectedTeeth.sorted(),
                     dueDate = dueDateString,
                     impressionType = impressionType,
                     retentionRequested = retentionRequested,

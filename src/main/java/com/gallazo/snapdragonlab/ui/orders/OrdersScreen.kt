@@ -14,6 +14,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -89,7 +90,27 @@ fun OrdersScreen(onNewCase: () -> Unit, onOpenCase: (String) -> Unit, model: Ord
                     // Keying by id keeps each row's remembered state, such as an open cancel
                     // dialog, with its order when filtering or reordering shifts positions.
                     items(model.filteredCases, key = { it.id }) { order ->
-                        OrderRow(order, clientNames[order.id], order.attachmentCount, model.isStaffOrAdmin, todayStr, { }, { }, { onOpenCase(order.id) })
+                        // Draws one order row followed by a divider.
+                        // Reading both name maps here makes the row recompose when either changes.
+                        val owner =
+                            SessionRepository.staffRepository.ownerLabel(
+                                order.clientId,
+                                order.practiceName,
+                                order.submittedBy,
+                                profileNames,
+                                clientNames,
+                            )
+                        OrderRow(
+                            order = order,
+                            ownerLabel = owner,
+                            attachmentCount = model.attachmentCounts[order.id] ?: 0,
+                            isStaffOrAdmin = model.isStaffOrAdmin,
+                            todayStr = todayStr,
+                            onStatusChange = { model.updateStatus(order.id, it) },
+                            onCancel = { model.cancelCase(order.id) },
+                            onOpenCase = { onOpenCase(order.id) },
+                        )
+                        HorizontalDivider()
                     }
                 }
             }
@@ -150,7 +171,7 @@ private fun StatusBadge(status: String) {
 private fun StatusDropdown(current: String, onSelect: (String) -> Unit) {
     // Options are shown as their raw strings; the row below opens the menu through the click
     // callback DropdownSelector supplies.
-    DropdownSelector(options = caseStatusOptions, display = { it }, onSelect = onSelect) {
+    DropdownSelector(options = caseStatusOptions, label = { it }, onSelected = onSelect) {
         Row(modifier = Modifier.clickable(onClick = it)) {
             Text(current, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
         }

@@ -1,9 +1,9 @@
 package com.gallazo.snapdragonlab.ui.orders
 
 /**
- * Private, so only code in this file can use it.
+ * Internal, so ToothChartView in this package can use it.
  */
-private enum class ToothCategory {
+internal enum class ToothCategory {
     INCISOR,
     CANINE,
     MOLAR,

@@ -1,0 +1,9 @@
+package com.gallazo.snapdragonlab.data.model
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class Client(
+    val id: String,
+    val name: String,
+)

@@ -1,0 +1,11 @@
+package com.gallazo.snapdragonlab.data.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class NewCaseNote(
+    @SerialName("case_id") val caseId: String,
+    @SerialName("author_id") val authorId: String,
+    val body: String,
+)
