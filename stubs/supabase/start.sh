@@ -71,8 +71,9 @@ mkdir -p "$STATE/data/storage/case-files/00000000-0000-4000-c000-000000000001"
 printf 'Scan notes for case PT-001\n' >"$STATE/data/storage/case-files/00000000-0000-4000-c000-000000000001/scan-notes.txt"
 
 # Build the server when its sources changed since the last build.
-if [ ! -f "$HERE/target/classpath.txt" ] || [ -n "$(find "$HERE/src" "$HERE/pom.xml" -newer "$HERE/target/classpath.txt" 2>/dev/null)" ]; then
+if [ ! -f "$HERE/target/.built" ] || [ -n "$(find "$HERE/src" "$HERE/pom.xml" -newer "$HERE/target/.built" 2>/dev/null)" ]; then
     (cd "$HERE" && mvn -B -q package >"$STATE/build.log" 2>&1) || { echo "Build failed, see $STATE/build.log"; tail -n 20 "$STATE/build.log"; exit 1; }
+    touch "$HERE/target/.built"
 fi
 
 if (exec 3<>"/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; then
