@@ -1,7 +1,7 @@
 package com.gallazo.snapdragonlab.casedetail
 
 import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.SavedStateHandle
@@ -41,7 +41,7 @@ fun ComposeContentTestRule.showCase(case: CaseOrder): CaseDetailViewModel {
     return vm
 }
 
-/** Scrolls the detail list to the node with this text (lazy rows below the fold are not composed). */
-fun ComposeContentTestRule.scrollTo(text: String) {
-    onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+/** Scrolls the detail list to the node, once it exists (lazy rows off screen are not composed). */
+fun ComposeContentTestRule.scrollTo(node: SemanticsMatcher) {
+    waitUntil(20_000) { runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(node) }.isSuccess }
 }

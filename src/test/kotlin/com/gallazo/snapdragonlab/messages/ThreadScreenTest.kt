@@ -4,7 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.remember
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.gallazo.snapdragonlab.Account
 import com.gallazo.snapdragonlab.core.session.SessionRepository
@@ -50,10 +52,22 @@ class ThreadScreenTest {
         signInAs(Account.STAFF)
         rule.setContent {
             SnapDragonLabTheme {
-                ThreadScreen(onBack = {}, viewModel = remember { ThreadViewModel(SavedStateHandle(mapOf("contactId" to ADMIN_ID))) })
+                ThreadScreen(onBack = {}, viewModel = viewModel { ThreadViewModel(SavedStateHandle(mapOf("contactId" to ADMIN_ID))) })
             }
         }
         rule.waitForText("Ada Admin")
+    }
+
+    /** Picks a 3-byte file through the "Attach file" picker; returns its name once shown. */
+    private fun pickFile(): String {
+        val name = "scan-$tag.stl"
+        val uri = Uri.parse("content://msgtest/$name")
+        shadowOf(rule.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        rule.onNodeWithContentDescription("Attach file").performClick()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        rule.waitForText(name)
+        return name
     }
 
     private fun thread() = runBlocking { repo.loadThread(STAFF_ID, ADMIN_ID) }
@@ -75,25 +89,33 @@ class ThreadScreenTest {
 
     @Test
     fun attachesSendsAndOpensFile() {
-        val name = "scan-$tag.stl"
-        val uri = Uri.parse("content://msgtest/$name")
-        shadowOf(rule.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
         openThread()
-        rule.onNodeWithContentDescription("Attach file").performClick()
-        val activity = shadowOf(rule.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        rule.waitForText(name)
+        val name = pickFile()
         rule.onNodeWithContentDescription("Remove attachment").assertExists()
         rule.onNodeWithText("Send").performClick()
         eventually { thread().any { it.fileName == name && it.fileSize == 3L && it.fileUrl != null } }
         rule.waitForText(name)
         rule.onNodeWithText(name).performClick()
+        val activity = shadowOf(rule.activity)
         var view: Intent? = null
         eventually {
             view = generateSequence { activity.nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
             view != null
         }
         assertTrue(view!!.dataString!!, view!!.dataString!!.contains("token="))
+    }
+
+    @Test
+    fun sendNeedsTextOrFileAndRemoveDropsTheFile() {
+        openThread()
+        rule.onNodeWithText("Send").assertIsNotEnabled()
+        rule.onNodeWithText("Message").performTextInput("   ")
+        rule.onNodeWithText("Send").assertIsNotEnabled()
+        val name = pickFile()
+        rule.onNodeWithText("Send").assertIsEnabled()
+        rule.onNodeWithContentDescription("Remove attachment").performClick()
+        rule.onNodeWithText(name).assertDoesNotExist()
+        rule.onNodeWithText("Send").assertIsNotEnabled()
     }
 
     @Test
