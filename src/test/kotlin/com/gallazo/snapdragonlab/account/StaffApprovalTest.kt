@@ -1,5 +1,6 @@
 package com.gallazo.snapdragonlab.account
 
+import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -16,15 +17,16 @@ import com.gallazo.snapdragonlab.Account
 import com.gallazo.snapdragonlab.core.session.SessionRepository
 import com.gallazo.snapdragonlab.core.supabase.SupabaseClientProvider
 import com.gallazo.snapdragonlab.data.model.StaffProfile
+import com.gallazo.snapdragonlab.eventually
 import com.gallazo.snapdragonlab.signInAs
 import com.gallazo.snapdragonlab.ui.account.StaffApprovalScreen
 import com.gallazo.snapdragonlab.ui.theme.SnapDragonLabTheme
-import com.gallazo.snapdragonlab.waitForText
 import io.github.jan.supabase.postgrest.from
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 private const val PENDING_ID = "00000000-0000-4000-a000-000000000004"
@@ -36,7 +38,7 @@ class StaffApprovalTest {
     @get:Rule
     val rule = createComposeRule()
 
-    private fun saved(check: (StaffProfile) -> Boolean) = rule.waitUntil(20_000) {
+    private fun saved(check: (StaffProfile) -> Boolean) = eventually {
         check(runBlocking {
             SupabaseClientProvider.client.from("staff").select { filter { eq("id", PENDING_ID) } }.decodeSingle<StaffProfile>()
         })
@@ -50,12 +52,16 @@ class StaffApprovalTest {
     }
 
     private fun pick(menu: String, option: String) {
-        rule.waitUntil(20_000) { runCatching { inRow(hasText(menu)) }.isSuccess }
+        until { runCatching { inRow(hasText(menu)) }.isSuccess }
         inRow(hasText(menu)).performClick()
         rule.onNodeWithText(option).performClick()
     }
 
+    private fun until(condition: () -> Boolean) =
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     private fun hides() = rule.onAllNodesWithText("Hide from messaging").fetchSemanticsNodes().size
+    private fun approves() = rule.onAllNodesWithText("Approve").fetchSemanticsNodes().size
 
     @Test
     fun adminApprovesAndEditsAStaffRow() {
@@ -63,27 +69,27 @@ class StaffApprovalTest {
         try {
             rule.setContent { SnapDragonLabTheme { StaffApprovalScreen(onBack = {}) } }
             rule.onNodeWithText("Staff").assertExists()
-            for (account in Account.values()) rule.waitUntil(20_000) {
+            for (account in Account.values()) until {
                 runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(account.email)) }.isSuccess
             }
             rule.onNodeWithText("PENDING", substring = true).assertExists()
             rule.onNodeWithText("Approve").performClick()
             saved { it.approved }
-            rule.waitUntil(20_000) { rule.onAllNodesWithText("Approve").fetchSemanticsNodes().isEmpty() }
+            until { approves() == 0 }
             rule.onNodeWithText("PENDING", substring = true).assertDoesNotExist()
             inRow(hasText("Revoke Access")).performClick()
             saved { !it.approved }
-            rule.waitForText("Approve")
+            until { approves() == 1 }
 
             val userHides = hides()
             pick("Role: User", "Approved Staff")
             saved { it.role == "Approved Staff" }
-            rule.waitUntil(20_000) { hides() == userHides + 1 }
+            until { hides() == userHides + 1 }
             inRow(isToggleable(), 1).performClick()
             saved { it.hiddenFromMessaging }
             pick("Role: Approved Staff", "User")
             saved { it.role == "User" }
-            rule.waitUntil(20_000) { hides() == userHides }
+            until { hides() == userHides }
 
             pick("Specialty: None", "Removable")
             saved { it.specialty == "Removable" }
