@@ -3,6 +3,7 @@ package com.gallazo.snapdragonlab.account
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -46,6 +48,7 @@ class StaffApprovalTest {
 
     /** The [nth] node matching [m] below the pending account's e-mail, i.e. in its row. */
     private fun inRow(m: SemanticsMatcher, nth: Int = 0): SemanticsNodeInteraction {
+        rule.onNode(hasScrollToKeyAction()).performScrollToKey(PENDING_ID)
         val top = rule.onNodeWithText(Account.PENDING.email).fetchSemanticsNode().boundsInRoot.top
         val nodes = rule.onAllNodes(m).fetchSemanticsNodes()
         return rule.onAllNodes(m)[nodes.indices.filter { nodes[it].boundsInRoot.top > top }.sortedBy { nodes[it].boundsInRoot.top }[nth]]
@@ -73,7 +76,7 @@ class StaffApprovalTest {
                 runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(account.email)) }.isSuccess
             }
             rule.onNodeWithText("PENDING", substring = true).assertExists()
-            rule.onNodeWithText("Approve").performClick()
+            inRow(hasText("Approve")).performClick()
             saved { it.approved }
             until { approves() == 0 }
             rule.onNodeWithText("PENDING", substring = true).assertDoesNotExist()

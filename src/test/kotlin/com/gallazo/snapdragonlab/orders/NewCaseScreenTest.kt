@@ -101,7 +101,7 @@ class NewCaseScreenTest {
         click("Create")
         rule.waitForText("Client: Clinic $ref")
 
-        val doc = File.createTempFile("scan", ".stl").apply { writeText("solid") }
+        val doc = File.createTempFile("scan", ".stl").apply { deleteOnExit(); writeText("solid") }
         click("Add Documents")
         pick(doc)
         click("Add Photos")

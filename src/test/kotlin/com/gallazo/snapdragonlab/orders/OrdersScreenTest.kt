@@ -22,7 +22,6 @@ import com.gallazo.snapdragonlab.waitForText
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,8 +68,8 @@ class OrdersScreenTest {
 
         rule.onNode(hasText("Submitted") and hasAnyAncestor(hasText("Patient: $t-L"))).performClick()
         rule.onNodeWithText("Milling").performClick()
-        eventually { reload(late.id).status == "Milling" }
-        assertTrue(runBlocking { repo.loadCaseStatusHistory(late.id) }.any { it.status == "Milling" })
+        // Stored, and recorded in the case's status history (written just after the status).
+        eventually { reload(late.id).status == "Milling" && runBlocking { repo.loadCaseStatusHistory(late.id) }.any { it.status == "Milling" } }
         rule.waitUntil(20_000) { rule.onAllNodes(hasText("Milling") and hasAnyAncestor(hasText("Patient: $t-L"))).fetchSemanticsNodes().isNotEmpty() }
         row("$t-L").performClick()
         assertEquals(late.id, opened)
