@@ -36,10 +36,10 @@ class AccountScreenTest {
     val rule = createComposeRule()
     private val payroll get() = SessionRepository.payrollRepository
 
-    private fun show(profile: StaffProfile) =
-        rule.setContent { SnapDragonLabTheme { AccountScreen(profile, onEditProfile = {}, onStaffApprovals = {}) } }
+    private fun show(profile: StaffProfile) = rule.setContent { SnapDragonLabTheme { AccountScreen(profile, {}, {}) } }
 
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun type(field: String, text: String) = rule.onNodeWithText(field).performScrollTo().performTextReplacement(text)
 
     @Test
     fun profileShownAndRoleBranches() {
@@ -91,15 +91,15 @@ class AccountScreenTest {
         show(me)
         val start = LocalDate.of(2040, 1, 1).plusDays((0..5000L).random())
         fun dates(from: String, to: String) {
-            rule.onNodeWithText("Start Date (YYYY-MM-DD)").performScrollTo().performTextReplacement(from)
-            rule.onNodeWithText("End Date (YYYY-MM-DD)").performScrollTo().performTextReplacement(to)
+            type("Start Date (YYYY-MM-DD)", from)
+            type("End Date (YYYY-MM-DD)", to)
             click("Submit Request")
         }
         dates("2040-02-30", "$start")
         rule.waitForText("Enter valid dates (YYYY-MM-DD).")
         dates("$start", "${start.minusDays(1)}")
         rule.waitForText("End date must be on or after the start date.")
-        rule.onNodeWithText("Notes").performScrollTo().performTextReplacement("   ")
+        type("Notes", "   ")
         dates("$start", "${start.plusDays(2)}")
         rule.waitForText("Request submitted.")
         rule.waitForText("$start to ${start.plusDays(2)}")

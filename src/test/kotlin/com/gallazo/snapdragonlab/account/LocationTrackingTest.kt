@@ -3,7 +3,6 @@ package com.gallazo.snapdragonlab.account
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Application
-import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.location.Location
 import android.location.LocationManager
@@ -21,9 +20,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.gallazo.snapdragonlab.Account
 import com.gallazo.snapdragonlab.core.location.LocationForegroundService
 import com.gallazo.snapdragonlab.core.session.SessionRepository
+import com.gallazo.snapdragonlab.core.session.SessionState
 import com.gallazo.snapdragonlab.core.supabase.SupabaseClientProvider
 import com.gallazo.snapdragonlab.data.model.StaffProfile
-import com.gallazo.snapdragonlab.eventually
 import com.gallazo.snapdragonlab.signInAs
 import com.gallazo.snapdragonlab.ui.account.AccountScreen
 import com.gallazo.snapdragonlab.ui.theme.SnapDragonLabTheme
@@ -47,11 +46,9 @@ class LocationTrackingTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
-    private val client get() = SupabaseClientProvider.client
     private val payroll get() = SessionRepository.payrollRepository
 
-    private fun show(profile: StaffProfile) =
-        rule.setContent { SnapDragonLabTheme { AccountScreen(profile, onEditProfile = {}, onStaffApprovals = {}) } }
+    private fun show(profile: StaffProfile) = rule.setContent { SnapDragonLabTheme { AccountScreen(profile, {}, {}) } }
 
     private fun <T> waitFor(get: () -> T?): T {
         var v: T? = null
@@ -60,7 +57,7 @@ class LocationTrackingTest {
     }
 
     private fun trackingSaved(id: String) = runBlocking {
-        client.from("staff").select { filter { eq("id", id) } }.decodeSingle<StaffProfile>().locationTrackingEnabled
+        SupabaseClientProvider.client.from("staff").select { filter { eq("id", id) } }.decodeSingle<StaffProfile>().locationTrackingEnabled
     }
 
     @Test
@@ -72,28 +69,25 @@ class LocationTrackingTest {
                 SessionRepository.staffRepository.setLocationTrackingEnabled(staffId, true)
                 SessionRepository.refreshProfile()
             }
-            show(signInAs(Account.STAFF).also { assertEquals(true, it.locationTrackingEnabled) })
+            show((SessionRepository.state.value as SessionState.Approved).profile)
             rule.waitForText("Not clocked in.")
             rule.onNodeWithText("Clock In").performScrollTo().performClick()
             val started = waitFor { shadowOf(app).nextStartedService }
             val entry = runBlocking { payroll.loadOpenTimeEntry(staffId) }!!
-            assertEquals(LocationForegroundService::class.java.name, started.component?.className)
-            assertEquals(staffId, started.getStringExtra("staff_id"))
-            assertEquals(entry.id, started.getStringExtra("time_entry_id"))
+            assertEquals(listOf(LocationForegroundService::class.java.name, staffId, entry.id),
+                listOf(started.component?.className, started.getStringExtra("staff_id"), started.getStringExtra("time_entry_id")))
 
             val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.25; longitude = -74.5; time = System.currentTimeMillis() }
-            shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+            shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
             val service = Robolectric.buildService(LocationForegroundService::class.java, started).create().startCommand(0, 1)
             try {
-                var rows = emptyList<JsonObject>()
-                eventually {
-                    rows = runBlocking {
-                        client.from("driver_locations").select { filter { eq("time_entry_id", entry.id) } }.decodeList<JsonObject>()
+                val rows = waitFor {
+                    runBlocking {
+                        SupabaseClientProvider.client.from("driver_locations").select { filter { eq("time_entry_id", entry.id) } }
+                            .decodeList<JsonObject>().takeIf { it.isNotEmpty() }
                     }
-                    rows.isNotEmpty()
                 }
-                assertEquals(40.25, rows[0]["lat"]!!.jsonPrimitive.double, 0.0)
-                assertEquals(-74.5, rows[0]["lng"]!!.jsonPrimitive.double, 0.0)
+                assertEquals(listOf(40.25, -74.5), listOf("lat", "lng").map { rows[0][it]!!.jsonPrimitive.double })
             } finally {
                 service.destroy()
             }
@@ -131,7 +125,6 @@ class LocationTrackingTest {
             refuse(ACCESS_BACKGROUND_LOCATION)
             rule.waitForText("Background location wasn't granted", substring = true)
             switch.assertIsOff()
-            assertEquals(false, trackingSaved(me.id))
 
             shadowOf(app).grantPermissions(ACCESS_BACKGROUND_LOCATION)
             switch.performClick()

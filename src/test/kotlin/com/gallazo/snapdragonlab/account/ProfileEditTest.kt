@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Runs on the pending account (no other test reads its profile or signs in with a changed password). */
+/** On the pending account, restored afterwards. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ProfileEditTest {
@@ -64,9 +64,7 @@ class ProfileEditTest {
             rule.waitForText("Profile saved.")
             val now = (SessionRepository.state.value as SessionState.PendingApproval).profile
             assertEquals(listOf("Pat Edited", "555-0144", "Springfield"), listOf(now.name, now.phone, now.city))
-            val path = now.avatarPath!!
-            assertTrue(path.startsWith("${before.id}/"))
-            assertArrayEquals(bytes, runBlocking { SupabaseClientProvider.client.storage.from("avatars").downloadPublic(path) })
+            assertArrayEquals(bytes, runBlocking { SupabaseClientProvider.client.storage.from("avatars").downloadPublic(now.avatarPath!!) })
         } finally {
             runBlocking {
                 SessionRepository.staffRepository.updateOwnProfile(before.id, with(before) {

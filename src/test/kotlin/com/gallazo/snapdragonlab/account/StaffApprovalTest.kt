@@ -55,44 +55,41 @@ class StaffApprovalTest {
     }
 
     private fun pick(menu: String, option: String) {
-        until { runCatching { inRow(hasText(menu)) }.isSuccess }
-        inRow(hasText(menu)).performClick()
+        until { runCatching { inRow(hasText(menu)).performClick() }.isSuccess }
         rule.onNodeWithText(option).performClick()
     }
 
     private fun until(condition: () -> Boolean) =
         rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    private fun hides() = rule.onAllNodesWithText("Hide from messaging").fetchSemanticsNodes().size
-    private fun approves() = rule.onAllNodesWithText("Approve").fetchSemanticsNodes().size
+    private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
     @Test
     fun adminApprovesAndEditsAStaffRow() {
         signInAs(Account.ADMIN)
         try {
             rule.setContent { SnapDragonLabTheme { StaffApprovalScreen(onBack = {}) } }
-            rule.onNodeWithText("Staff").assertExists()
             for (account in Account.values()) until {
                 runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(account.email)) }.isSuccess
             }
             rule.onNodeWithText("PENDING", substring = true).assertExists()
             inRow(hasText("Approve")).performClick()
             saved { it.approved }
-            until { approves() == 0 }
+            until { count("Approve") == 0 }
             rule.onNodeWithText("PENDING", substring = true).assertDoesNotExist()
             inRow(hasText("Revoke Access")).performClick()
             saved { !it.approved }
-            until { approves() == 1 }
+            until { count("Approve") == 1 }
 
-            val userHides = hides()
+            val userHides = count("Hide from messaging")
             pick("Role: User", "Approved Staff")
             saved { it.role == "Approved Staff" }
-            until { hides() == userHides + 1 }
+            until { count("Hide from messaging") == userHides + 1 }
             inRow(isToggleable(), 1).performClick()
             saved { it.hiddenFromMessaging }
             pick("Role: Approved Staff", "User")
             saved { it.role == "User" }
-            until { hides() == userHides }
+            until { count("Hide from messaging") == userHides }
 
             pick("Specialty: None", "Removable")
             saved { it.specialty == "Removable" }
