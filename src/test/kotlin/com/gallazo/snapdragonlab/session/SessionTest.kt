@@ -65,7 +65,7 @@ class SessionTest {
         val profile = signInAs(Account.STAFF)
         SessionRepository.init(rule.activity.application)
         assertEquals(SessionState.Loading, SessionRepository.state.value)
-        eventually { println("DBG ${SessionRepository.state.value::class.simpleName} ${SessionRepository.authError.value}"); (SessionRepository.state.value as? SessionState.Approved)?.profile?.id == profile.id }
+        eventually { (SessionRepository.state.value as? SessionState.Approved)?.profile?.id == profile.id }
         rule.waitForText("Dashboard")
     }
 

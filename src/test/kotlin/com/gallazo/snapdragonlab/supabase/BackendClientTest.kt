@@ -42,12 +42,12 @@ class BackendClientTest {
     }
 
     /** A nameless staff row of this test's own (kept out of messaging), so shared rows stay as seeded. */
-    private fun newStaffRow(): Pair<String, String> {
+    private fun newStaffRow(approved: Boolean = false): Pair<String, String> {
         val id = UUID.randomUUID().toString()
         val email = "t-$id@example.test"
         runBlocking {
             client.from("staff").insert(buildJsonObject {
-                put("id", id); put("email", email); put("hidden_from_messaging", true)
+                put("id", id); put("email", email); put("hidden_from_messaging", true); put("approved", approved)
             })
         }
         return id to email
@@ -68,7 +68,8 @@ class BackendClientTest {
 
     @Test
     fun payrollRepositoryClocksInAndOut_andListsTheShift() {
-        val (id, _) = newStaffRow()
+        // Approved, so the staff approvals list keeps one pending row (the seed's).
+        val (id, _) = newStaffRow(approved = true)
         val repo = PayrollRepository()
         runBlocking {
             repo.clockIn(id)

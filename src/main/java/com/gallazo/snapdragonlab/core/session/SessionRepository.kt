@@ -115,6 +115,8 @@ object SessionRepository {
 
     /** Signs in; on failure the reason is put in [authError] and the state stays LoggedOut. */
     suspend fun signIn(email: String, password: String) {
+        // A restore still running would drop (clearSession) or overwrite the session made here.
+        restoreJob?.join()
         _authError.value = null
         val auth = SupabaseClientProvider.client.auth
         try {
