@@ -20,6 +20,8 @@ import com.gallazo.snapdragonlab.eventually
 import com.gallazo.snapdragonlab.signInAs
 import com.gallazo.snapdragonlab.waitForText
 import io.github.jan.supabase.postgrest.from
+import io.github.jan.supabase.realtime.RealtimeChannel
+import io.github.jan.supabase.realtime.realtime
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -81,12 +83,15 @@ class SessionTest {
     }
 
     @Test
-    fun approvedSignInReachesTheTabs_andSignOutFromAccountStopsTheLocationService() {
+    fun approvedSignInReachesTheTabs_andSignOutFromAccountStopsListenerAndLocationService() {
+        val listener = "realtime:messages-notify-00000000-0000-4000-a000-000000000003"
         logIn(Account.CLIENT.email, Account.CLIENT.password)
         dismissUpdate()
+        eventually { SupabaseClientProvider.client.realtime.subscriptions[listener]?.status?.value == RealtimeChannel.Status.SUBSCRIBED }
         rule.onNodeWithText("Account").performClick()
         rule.onNodeWithText("Sign Out").performScrollTo().performClick()
         rule.waitForText(signInTitle)
+        eventually { SupabaseClientProvider.client.realtime.subscriptions[listener] == null }
         val stopped = shadowOf(rule.activity.application).nextStoppedService
         assertEquals(LocationForegroundService::class.java.name, stopped.component?.className)
     }

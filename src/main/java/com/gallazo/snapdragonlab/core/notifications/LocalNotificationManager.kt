@@ -9,6 +9,8 @@ import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.gallazo.snapdragonlab.core.realtime.awaitChannelGone
+import com.gallazo.snapdragonlab.core.realtime.leaveOnce
 import com.gallazo.snapdragonlab.core.session.SessionRepository
 import com.gallazo.snapdragonlab.core.supabase.SupabaseClientProvider
 import com.gallazo.snapdragonlab.data.model.DirectMessage
@@ -47,6 +49,13 @@ object LocalNotificationManager {
         // Tear down any earlier channel and job first, so calling this again (e.g. for another
         // user) never leaves two listeners posting.
         stopListening()
+        // A channel of this name left by an earlier listener must be gone before a new one is made
+        // (awaitChannelGone), so the listener is set up in a coroutine.
+        listenJob = scope.launch { listen(this, myId) }
+    }
+
+    private suspend fun listen(scope: CoroutineScope, myId: String) {
+        SupabaseClientProvider.client.realtime.awaitChannelGone("messages-notify-$myId")
         val ch = SupabaseClientProvider.client.realtime.channel("messages-notify-$myId")
         activeChannel = ch
 
@@ -80,7 +89,7 @@ object LocalNotificationManager {
             activeChannel = null
             // Unsubscribe runs in its own IO scope so it does not depend on the caller's scope,
             // which may already be cancelled; failures are ignored.
-            CoroutineScope(Dispatchers.IO).launch { runCatching { ch.unsubscribe() } }
+            CoroutineScope(Dispatchers.IO).launch { ch.leaveOnce() }
         }
     }
 
