@@ -16,7 +16,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        handleDeepLink(intent)
+        // A recreated activity has handed on its launch link already.
+        if (savedInstanceState == null) handleDeepLink(intent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -41,6 +42,9 @@ class MainActivity : ComponentActivity() {
         val uri = intent?.takeIf { it.action == Intent.ACTION_VIEW }?.data ?: return
         if (uri.host == "cases.example" && uri.pathSegments.size == 2 && uri.pathSegments[0] == "case") {
             SessionRepository.setPendingDeepLinkCaseId(uri.pathSegments[1])
+            // The tabs open it above the Dashboard; without its link the NavHost does not open the
+            // launch intent a second time, in place of the Dashboard.
+            intent.data = null
         }
     }
 }

@@ -41,8 +41,30 @@ class MessagesScreenTest {
             runBlocking { staff.setHiddenFromMessaging(CLIENT_ID, false) }
         }
     }
+
+    /** Issue #13: a client messages staff and administrators only; staff see every client. */
+    @Test
+    fun aClientSeesNoOtherClient_whileStaffSeeBothClients() {
+        signInAs(Account.ADMIN)
+        val staff = SessionRepository.staffRepository
+        // The account awaiting approval, approved, is a second client ("User").
+        runBlocking { staff.setApproved(PENDING_ID, true) }
+        try {
+            signInAs(Account.CLIENT)
+            rule.setContent { SnapDragonLabTheme { MessagesScreen(onContactClick = {}) } }
+            rule.waitForText("Sam Staff")
+            rule.onNodeWithText("Ada Admin").assertExists()
+            rule.onNodeWithText("Pat Pending").assertDoesNotExist()
+            signInAs(Account.STAFF)
+            rule.waitForText("Pat Pending")
+            rule.onNodeWithText("Dr. Casey Client").assertExists()
+        } finally {
+            runBlocking { staff.setApproved(PENDING_ID, false) }
+        }
+    }
 }
 
 const val ADMIN_ID = "00000000-0000-4000-a000-000000000001"
 const val STAFF_ID = "00000000-0000-4000-a000-000000000002"
 const val CLIENT_ID = "00000000-0000-4000-a000-000000000003"
+const val PENDING_ID = "00000000-0000-4000-a000-000000000004"

@@ -1,5 +1,7 @@
 package com.gallazo.snapdragonlab.data.repository
 
+import com.gallazo.snapdragonlab.core.session.SessionRepository
+import com.gallazo.snapdragonlab.core.session.isStaffOrAdmin
 import com.gallazo.snapdragonlab.core.supabase.SupabaseClientProvider
 import com.gallazo.snapdragonlab.data.model.DirectMessage
 import com.gallazo.snapdragonlab.data.model.NewDirectMessage
@@ -24,16 +26,22 @@ class MessagesRepository {
             filter { eq("id", contactId) }
         }.decodeList<StaffProfile>().firstOrNull()
 
-    /** The people I can message: approved staff other than me, not hidden from messaging. */
-    suspend fun loadContacts(myId: String): List<StaffProfile> =
-        client.from("staff").select {
+    /**
+     * The people I can message: approved accounts other than me, not hidden from messaging.
+     * A client (not staff or administrator) sees only staff and administrators.
+     */
+    suspend fun loadContacts(myId: String): List<StaffProfile> {
+        val staffOnly = !SessionRepository.state.value.isStaffOrAdmin
+        return client.from("staff").select {
             filter {
                 neq("id", myId)
                 eq("approved", true)
                 eq("hidden_from_messaging", false)
+                if (staffOnly) isIn("role", listOf("Approved Staff", "Administrator"))
             }
             order("name", Order.ASCENDING)
         }.decodeList()
+    }
 
     /** Messages between me and the contact in both directions, oldest first. */
     suspend fun loadThread(myId: String, contactId: String): List<DirectMessage> =

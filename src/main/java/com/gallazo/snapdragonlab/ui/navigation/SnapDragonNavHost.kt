@@ -28,6 +28,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import kotlinx.coroutines.flow.first
 
 import com.gallazo.snapdragonlab.core.session.SessionRepository
 import com.gallazo.snapdragonlab.core.session.isStaffOrAdmin
@@ -84,6 +85,9 @@ fun MainTabScaffold(profile: StaffProfile) {
     LaunchedEffect(pendingCaseId) {
         // Null means no deep link is pending.
         val id = pendingCaseId ?: return@LaunchedEffect
+        // The NavHost sets its graph and shows the Dashboard when it is first laid out, which may
+        // come after this effect starts.
+        navController.currentBackStackEntryFlow.first()
         // This pushes onto whatever stack is showing, so Back from the case returns to the current
         // tab.
         navController.navigate("case_detail/$id")
