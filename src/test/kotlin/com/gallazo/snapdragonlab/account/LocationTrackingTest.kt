@@ -8,6 +8,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
@@ -48,7 +50,11 @@ class LocationTrackingTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val payroll get() = SessionRepository.payrollRepository
 
-    private fun show(profile: StaffProfile) = rule.setContent { SnapDragonLabTheme { AccountScreen(profile, {}, {}) } }
+    /** Shows the Account tab with the session's profile, as the tab scaffold does. */
+    private fun show() = rule.setContent {
+        val state by SessionRepository.state.collectAsState()
+        SnapDragonLabTheme { AccountScreen((state as SessionState.Approved).profile, {}, {}) }
+    }
 
     private fun <T> waitFor(get: () -> T?): T {
         var v: T? = null
@@ -69,7 +75,7 @@ class LocationTrackingTest {
                 SessionRepository.staffRepository.setLocationTrackingEnabled(staffId, true)
                 SessionRepository.refreshProfile()
             }
-            show((SessionRepository.state.value as SessionState.Approved).profile)
+            show()
             rule.waitForText("Not clocked in.")
             rule.onNodeWithText("Clock In").performScrollTo().performClick()
             val started = waitFor { shadowOf(app).nextStartedService }
@@ -91,6 +97,11 @@ class LocationTrackingTest {
             } finally {
                 service.destroy()
             }
+
+            // Opting out while the shift is open stops the service at once.
+            while (shadowOf(app).nextStoppedService != null) Unit
+            rule.onAllNodes(isToggleable())[0].performScrollTo().performClick()
+            assertEquals(LocationForegroundService::class.java.name, waitFor { shadowOf(app).nextStoppedService }.component?.className)
 
             while (shadowOf(app).nextStoppedService != null) Unit
             rule.onNodeWithText("Clock Out").performScrollTo().performClick()
@@ -114,7 +125,7 @@ class LocationTrackingTest {
     fun trackingSwitchAsksFineThenBackgroundThenSaves() {
         val me = signInAs(Account.STAFF)
         try {
-            show(me)
+            show()
             val switch = rule.onAllNodes(isToggleable())[0]
             switch.performScrollTo().performClick()
             refuse(ACCESS_FINE_LOCATION)

@@ -22,6 +22,7 @@ import com.gallazo.snapdragonlab.data.model.StaffProfile
 import com.gallazo.snapdragonlab.eventually
 import com.gallazo.snapdragonlab.signInAs
 import com.gallazo.snapdragonlab.ui.account.StaffApprovalScreen
+import com.gallazo.snapdragonlab.ui.account.StaffApprovalViewModel
 import com.gallazo.snapdragonlab.ui.theme.SnapDragonLabTheme
 import io.github.jan.supabase.postgrest.from
 import kotlinx.coroutines.runBlocking
@@ -111,6 +112,22 @@ class StaffApprovalTest {
                     setNamePhone(PENDING_ID, "Pat Pending", null)
                 }
             }
+        }
+    }
+
+    @Test
+    fun aRejectedSaveShowsOnItsRow() {
+        val admin = signInAs(Account.ADMIN)
+        val vm = StaffApprovalViewModel()
+        // Each save goes to a row id the database can't read, so the write is refused.
+        val saves = listOf<(StaffProfile) -> Unit>(
+            vm::toggleApproval, { vm.updateRole(it, "User") }, { vm.updateSpecialty(it, "Fixed") },
+            { vm.updateDriver(it, true) }, { vm.updateHiddenFromMessaging(it, true) },
+        )
+        saves.forEachIndexed { i, save ->
+            val row = admin.copy(id = "refused-row-$i")
+            save(row)
+            eventually { vm.nameErrors.value[row.id] != null }
         }
     }
 }

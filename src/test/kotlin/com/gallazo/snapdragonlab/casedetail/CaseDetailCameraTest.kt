@@ -3,6 +3,7 @@ package com.gallazo.snapdragonlab.casedetail
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.graphics.SurfaceTexture
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
@@ -90,6 +91,31 @@ class CaseDetailCameraTest {
         rule.onNodeWithText("Use photo").performClick()
         eventually { runBlocking { cases.loadAttachments(case.id) }.any { it.fileName.endsWith(".jpg") && it.fileSize > 1000 } }
         rule.waitForText(".jpg", substring = true)
+    }
+
+    @Test
+    fun withoutPermissionOffersTheGrantButtonUntilAndroidBlocksThePrompt() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val case = newClientCase()
+        signInAs(Account.STAFF)
+        rule.showCase(case)
+        rule.onNodeWithText("Take Photo").performClick()
+        val activity = shadowOf(rule.activity)
+        fun refuse() = activity.lastRequestedPermission!!.let {
+            rule.activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, intArrayOf(PERMISSION_DENIED))
+        }
+        fun showsSettings(blocked: Boolean) {
+            rule.waitForText("Camera permission is needed to take a photo.")
+            rule.onNodeWithText("Open Settings").apply { if (blocked) assertExists() else assertDoesNotExist() }
+            rule.onNodeWithText("Grant permission").apply { if (blocked) assertDoesNotExist() else assertExists() }
+        }
+        // The first prompt is showing, then dismissed without a choice, then refused once more.
+        showsSettings(blocked = false)
+        refuse()
+        showsSettings(blocked = false)
+        rule.onNodeWithText("Grant permission").performClick()
+        refuse()
+        showsSettings(blocked = true)
     }
 
     @Test

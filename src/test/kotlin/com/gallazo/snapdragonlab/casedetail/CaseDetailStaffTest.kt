@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +20,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.gallazo.snapdragonlab.Account
 import com.gallazo.snapdragonlab.core.session.SessionRepository
+import com.gallazo.snapdragonlab.core.supabase.SupabaseClientProvider
+import io.github.jan.supabase.postgrest.from
 import com.gallazo.snapdragonlab.eventually
 import com.gallazo.snapdragonlab.signInAs
 import com.gallazo.snapdragonlab.waitForText
@@ -109,6 +112,27 @@ class CaseDetailStaffTest {
         assertEquals(listOf("needs_adjustment" to "Too tight", "approved" to null), tryIns.map { it.outcome to it.notes })
     }
 
+    /** Rejects the impression through its button, picking [photo] and confirming. */
+    private fun rejectWith(photo: File) {
+        rule.waitForText("Reject Impression")
+        rule.onNodeWithText("Reject Impression").performClick()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        rule.waitForText("Reject this impression?")
+        rule.onAllNodesWithText("Reject Impression").onLast().performClick()
+    }
+
+    @Test
+    fun rejectImpressionOfACaseDeletedMeanwhileShowsTheError() {
+        val case = newClientCase()
+        signInAs(Account.STAFF)
+        rule.showCase(case)
+        runBlocking { SupabaseClientProvider.client.from("cases").delete { filter { eq("id", case.id) } } }
+        rejectWith(File.createTempFile("defect", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) })
+        rule.waitForText("violates foreign key constraint", substring = true)
+        rule.onNodeWithText("Reject Impression").assertIsEnabled()
+    }
+
     @Test
     fun rejectImpressionSendsPhotosToTheDoctorAndLocksStatus() {
         val case = newClientCase()
@@ -116,12 +140,7 @@ class CaseDetailStaffTest {
         rule.showCase(case)
         val photo = File.createTempFile("defect", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
 
-        rule.waitForText("Reject Impression")
-        rule.onNodeWithText("Reject Impression").performClick()
-        val activity = shadowOf(rule.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        rule.waitForText("Reject this impression?")
-        rule.onAllNodesWithText("Reject Impression").onLast().performClick()
+        rejectWith(photo)
 
         eventually { reload(case.id).status == "Impression Rejected" }
         val sent = runBlocking { SessionRepository.messagesRepository.loadThread(staff.id, case.submittedBy) }

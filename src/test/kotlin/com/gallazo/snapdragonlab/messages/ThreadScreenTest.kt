@@ -47,15 +47,15 @@ class ThreadScreenTest {
     private val repo get() = SessionRepository.messagesRepository
     private val tag = UUID.randomUUID().toString().take(8)
 
-    /** Staff opens the thread with the administrator. */
-    private fun openThread() {
+    /** Staff opens the thread with the administrator (or with [contactId]). */
+    private fun openThread(contactId: String = ADMIN_ID) {
         signInAs(Account.STAFF)
         rule.setContent {
             SnapDragonLabTheme {
-                ThreadScreen(onBack = {}, viewModel = viewModel { ThreadViewModel(SavedStateHandle(mapOf("contactId" to ADMIN_ID))) })
+                ThreadScreen(onBack = {}, viewModel = viewModel { ThreadViewModel(SavedStateHandle(mapOf("contactId" to contactId))) })
             }
         }
-        rule.waitForText("Ada Admin")
+        if (contactId == ADMIN_ID) rule.waitForText("Ada Admin")
     }
 
     /** Picks a 3-byte file through the "Attach file" picker; returns its name once shown. */
@@ -116,6 +116,20 @@ class ThreadScreenTest {
         rule.onNodeWithContentDescription("Remove attachment").performClick()
         rule.onNodeWithText(name).assertDoesNotExist()
         rule.onNodeWithText("Send").assertIsNotEnabled()
+    }
+
+    @Test
+    fun aFailedSendShowsTheErrorAndKeepsTextAndFile() {
+        // A contact whose account no longer exists: the database refuses the message.
+        openThread(UUID.randomUUID().toString())
+        val text = "kept $tag"
+        rule.onNodeWithText("Message").performTextInput(text)
+        val name = pickFile()
+        rule.onNodeWithText("Send").performClick()
+        rule.waitForText("violates foreign key constraint", substring = true)
+        rule.onNodeWithText(text).assertExists()
+        rule.onNodeWithText(name).assertExists()
+        rule.onNodeWithText("Send").assertIsEnabled()
     }
 
     @Test

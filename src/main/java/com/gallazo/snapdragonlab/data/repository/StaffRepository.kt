@@ -67,54 +67,38 @@ class StaffRepository {
 
     /** Approves or unapproves a person. */
     suspend fun setApproved(personId: String, approved: Boolean) {
-        try {
-            client.from("staff").update({ set("approved", approved) }) { filter { eq("id", personId) } }
-            // The staff flows refresh only after a successful write. loadProfileNames catches its
-            // own errors, so this catch handles update failures.
-            loadProfileNames()
-        } catch (e: Exception) {
-        }
+        client.from("staff").update({ set("approved", approved) }) { filter { eq("id", personId) } }
+        // The staff flows refresh only after a successful write; a failed write reaches the caller.
+        loadProfileNames()
     }
 
     /** Changes a person's role. */
     suspend fun setRole(personId: String, role: String) {
-        try {
-            client.from("staff").update({ set("role", role) }) { filter { eq("id", personId) } }
-            loadProfileNames()
-        } catch (e: Exception) {
-        }
+        client.from("staff").update({ set("role", role) }) { filter { eq("id", personId) } }
+        loadProfileNames()
     }
 
     /** Saves a person's specialty. */
     suspend fun setSpecialty(personId: String, specialty: String?) {
-        try {
-            client.from("staff").update({ set("specialty", specialty) }) { filter { eq("id", personId) } }
-            loadProfileNames()
-        } catch (e: Exception) {
-        }
+        client.from("staff").update({ set("specialty", specialty) }) { filter { eq("id", personId) } }
+        loadProfileNames()
     }
 
     /** Marks whether a person is a driver. */
     suspend fun setDriver(personId: String, isDriver: Boolean) {
-        try {
-            client.from("staff").update({ set("is_driver", isDriver) }) { filter { eq("id", personId) } }
-            loadProfileNames()
-        } catch (e: Exception) {
-        }
+        client.from("staff").update({ set("is_driver", isDriver) }) { filter { eq("id", personId) } }
+        loadProfileNames()
     }
 
     /** Hides or unhides a person from messaging. */
     suspend fun setHiddenFromMessaging(personId: String, hidden: Boolean) {
-        try {
-            client.from("staff").update({ set("hidden_from_messaging", hidden) }) { filter { eq("id", personId) } }
-            loadProfileNames()
-        } catch (e: Exception) {
-        }
+        client.from("staff").update({ set("hidden_from_messaging", hidden) }) { filter { eq("id", personId) } }
+        loadProfileNames()
     }
 
     /** Turns location tracking on or off for this user. */
     suspend fun setLocationTrackingEnabled(myId: String, enabled: Boolean) {
-        // Unlike the setters above, errors reach the caller and the staff flows are not reloaded.
+        // Like the setters above, errors reach the caller, but the staff flows are not reloaded.
         client.from("staff").update({ set("location_tracking_enabled", enabled) }) {
             filter { eq("id", myId) }
         }

@@ -50,6 +50,7 @@ import com.gallazo.snapdragonlab.core.supabase.SupabaseClientProvider
 import com.gallazo.snapdragonlab.data.model.StaffProfile
 import com.gallazo.snapdragonlab.data.model.TimeEntry
 import com.gallazo.snapdragonlab.data.model.TimeOffRequest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import java.time.Instant
 import java.time.LocalDate
@@ -205,13 +206,16 @@ private fun TimeClockSection(
     val reloadToken by reloadTokenState
 
     // Reloads the shift state, then starts or stops the location service so it
-    // matches whether a shift is open.
-    LaunchedEffect(reloadToken) {
+    // matches whether a shift is open and the saved opt-in.
+    LaunchedEffect(reloadToken, locationTrackingEnabled) {
         try {
             openEntry = SessionRepository.payrollRepository.loadOpenTimeEntry(staffId)
             recentShifts = SessionRepository.payrollRepository.loadRecentShifts(staffId)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Non-fatal
+            // Shown, so a shift state that failed to load is not taken for "Not clocked in."
+            errorMessage = e.message
         }
         val entry = openEntry
         // Tracking needs all four: an open shift, a driver, the saved opt-in and the granted

@@ -29,31 +29,41 @@ class StaffApprovalViewModel : ViewModel() {
         viewModelScope.launch {
             // The new value is the inverse of the approved flag in the given snapshot, not a fresh
             // read from the repository.
-            SessionRepository.staffRepository.setApproved(person.id, !person.approved)
+            saveRow(person) { SessionRepository.staffRepository.setApproved(person.id, !person.approved) }
         }
     }
 
     fun updateRole(person: StaffProfile, role: String) {
-        viewModelScope.launch { SessionRepository.staffRepository.setRole(person.id, role) }
+        viewModelScope.launch { saveRow(person) { SessionRepository.staffRepository.setRole(person.id, role) } }
     }
 
     fun updateSpecialty(person: StaffProfile, specialty: String?) {
-        viewModelScope.launch { SessionRepository.staffRepository.setSpecialty(person.id, specialty) }
+        viewModelScope.launch { saveRow(person) { SessionRepository.staffRepository.setSpecialty(person.id, specialty) } }
     }
 
     fun updateDriver(person: StaffProfile, isDriver: Boolean) {
-        viewModelScope.launch { SessionRepository.staffRepository.setDriver(person.id, isDriver) }
+        viewModelScope.launch { saveRow(person) { SessionRepository.staffRepository.setDriver(person.id, isDriver) } }
     }
 
     fun updateHiddenFromMessaging(person: StaffProfile, hidden: Boolean) {
         viewModelScope.launch {
-            SessionRepository.staffRepository.setHiddenFromMessaging(person.id, hidden)
+            saveRow(person) { SessionRepository.staffRepository.setHiddenFromMessaging(person.id, hidden) }
         }
     }
 
     // Per-row save error, keyed by profile id.
     private val _nameErrors = MutableStateFlow<Map<String, String>>(emptyMap())
     val nameErrors: StateFlow<Map<String, String>> = _nameErrors.asStateFlow()
+
+    /** Runs one row's save; a failure is recorded as that row's error, a success clears it. */
+    private suspend fun saveRow(person: StaffProfile, save: suspend () -> Unit) {
+        try {
+            save()
+            _nameErrors.value = _nameErrors.value - person.id
+        } catch (e: Exception) {
+            _nameErrors.value = _nameErrors.value + (person.id to (e.message ?: "Failed to save"))
+        }
+    }
 
     fun updateNamePhone(person: StaffProfile, name: String?, phone: String?) {
         viewModelScope.launch {

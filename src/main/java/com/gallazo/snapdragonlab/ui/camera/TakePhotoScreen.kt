@@ -168,13 +168,13 @@ fun TakePhotoScreen(
             ) == PackageManager.PERMISSION_GRANTED
         )
     }
-    // How many times we've asked, so a "don't ask again" denial, where Android
-    // suppresses the system prompt, can be told apart from a first request.
+    // How many answers the prompt has given, so a "don't ask again" denial, where Android
+    // suppresses the system prompt, can be told apart from a first refusal or a dismissed prompt.
     var requestCount by remember { mutableStateOf(0) }
     val activity = context as? Activity
     // Without an Activity, this is always false, so the grant button is shown instead of the
     // Settings shortcut.
-    val permanentlyDenied = requestCount > 0 &&
+    val permanentlyDenied = requestCount > 1 &&
         !hasPermission &&
         activity != null &&
         !activity.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
@@ -186,9 +186,7 @@ fun TakePhotoScreen(
     }
     LaunchedEffect(Unit) {
         if (!hasPermission) {
-            // Each launch is counted, so requestCount is already above zero while the system
-            // prompt is showing.
-            requestCount++
+            // Only answers are counted, so the first prompt and its answer never count as blocked.
             permissionLauncher.launch(Manifest.permission.CAMERA)
         }
     }
@@ -226,7 +224,6 @@ fun TakePhotoScreen(
                     }) { Text("Open Settings") }
                 } else {
                     Button(onClick = {
-                        requestCount++
                         permissionLauncher.launch(Manifest.permission.CAMERA)
                     }) { Text("Grant permission") }
                 }
@@ -308,6 +305,9 @@ fun TakePhotoScreen(
                     triedNegotiation = true
                     previewWidth = saved[0]
                     previewHeight = saved[1]
+                } else {
+                    // A camera with no saved size gets its own negotiation.
+                    triedNegotiation = false
                 }
                 logEvent("connected ${device.deviceName}")
                 statusText = "Starting camera…"

@@ -125,6 +125,9 @@ fun ThreadScreen(onBack: () -> Unit, viewModel: ThreadViewModel = viewModel()) {
                     }
                 }
             }
+            viewModel.error?.let {
+                Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 8.dp))
+            }
             Row(
                 modifier = Modifier.fillMaxWidth().padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically,

@@ -36,6 +36,10 @@ class ThreadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     var pendingFileName by mutableStateOf<String?>(null)
         private set
 
+    /** Why the last load or send failed; null after a send or load that worked. */
+    var error by mutableStateOf<String?>(null)
+        private set
+
     private var pendingFileBytes: ByteArray? = null
 
     private var subscribed = false
@@ -76,7 +80,10 @@ class ThreadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                 if (unreads.isNotEmpty()) {
                     SessionRepository.messagesRepository.markRead(unreads)
                 }
-            } catch (_: Exception) {}
+                error = null
+            } catch (e: Exception) {
+                error = e.message ?: "Couldn't load messages"
+            }
         }
     }
 
@@ -99,7 +106,7 @@ class ThreadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         val text = draft.trim()
         // Draft and attachment are copied and cleared before the coroutine starts, so the inputs
         // empty at once and a second tap cannot resend the same file. If upload or send throws,
-        // the error is swallowed and the cleared values are not restored.
+        // the error is shown and the cleared values are put back for a retry.
         if (text.isEmpty() && pendingFileBytes == null) return
         val fileBytes = pendingFileBytes
         val fileName = pendingFileName
@@ -132,7 +139,11 @@ class ThreadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                     )
                 )
                 load()
-            } catch (_: Exception) {}
+            } catch (e: Exception) {
+                error = e.message ?: "Couldn't send the message"
+                if (draft.isEmpty()) draft = text
+                if (pendingFileBytes == null) { pendingFileBytes = fileBytes; pendingFileName = fileName }
+            }
             finally {
                 // Runs even when sending fails, so the UI never stays stuck in the sending state.
                 isSending = false

@@ -364,6 +364,7 @@ private fun StaffControls(
         }
         if (viewModel.isUploadingPhoto) Text("Uploading photo…", style = MaterialTheme.typography.bodySmall)
         viewModel.photoUploadError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        viewModel.actionError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
     }
 }
 

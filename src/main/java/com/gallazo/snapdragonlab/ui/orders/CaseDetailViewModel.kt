@@ -67,6 +67,10 @@ class CaseDetailViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     var photoUploadError by mutableStateOf<String?>(null)
         private set
 
+    /** Why the last pan ID save, new client or impression rejection failed; null once one works. */
+    var actionError by mutableStateOf<String?>(null)
+        internal set
+
     var isRejectingImpression by mutableStateOf(false)
         internal set
 

@@ -11,7 +11,9 @@ internal suspend fun CaseDetailViewModel.createClient(name: String) {
         isAddingClient = false
         newClientName = ""
         updateClientId(created.id)
-    } catch (_: Exception) {
-        // On failure the new-client form is left as it was.
+        actionError = null
+    } catch (e: Exception) {
+        // On failure the new-client form is left as it was and the error is shown.
+        actionError = e.message ?: "Couldn't create the client"
     }
 }

@@ -25,10 +25,11 @@ internal suspend fun CaseDetailViewModel.rejectImpression(
         // Runs only after every photo was sent. If an upload or send fails, earlier messages stay
         // sent and the impression is not rejected.
         SessionRepository.casesRepository.rejectImpression(caseId)
+        actionError = null
         loadCase()
         loadStatusHistory()
-    } catch (_: Exception) {
-        // Failures are ignored; the flag is reset below.
+    } catch (e: Exception) {
+        actionError = e.message ?: "Couldn't reject the impression"
     } finally {
         isRejectingImpression = false
     }

@@ -7,9 +7,10 @@ internal suspend fun CaseDetailViewModel.updatePanId(panId: String) {
         val trimmed = panId.trim()
         // Blank input clears the pan id: "  " becomes null, " A12 " becomes "A12".
         SessionRepository.casesRepository.updatePanId(caseId, trimmed.ifEmpty { null })
+        actionError = null
         loadCase()
-    } catch (_: Exception) {
-        // Failures are ignored; the flag is reset below.
+    } catch (e: Exception) {
+        actionError = e.message ?: "Couldn't save the pan ID"
     } finally {
         isUpdatingPanId = false
     }

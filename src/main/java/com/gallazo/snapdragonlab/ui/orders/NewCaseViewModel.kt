@@ -71,7 +71,8 @@ class NewCaseViewModel : ViewModel() {
             try {
                 clients = SessionRepository.casesRepository.fetchClients()
             } catch (e: Exception) {
-                // silent — the client list keeps its previous value
+                // The client list keeps its previous value and the error is shown.
+                errorMessage = e.message ?: "Failed to load clients"
             }
         }
     }

@@ -79,6 +79,7 @@ fun OrdersScreen(onNewCase: () -> Unit, onOpenCase: (String) -> Unit, model: Ord
                 label = { Text("Search cases...") },
                 singleLine = true
             )
+            model.error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp)) }
             when {
                 // Loading is checked before emptiness so an empty list during the first load shows
                 // the spinner, not an empty message.

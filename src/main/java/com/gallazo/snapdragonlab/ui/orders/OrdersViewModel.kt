@@ -11,6 +11,8 @@ import com.gallazo.snapdragonlab.core.session.SessionRepository
 import com.gallazo.snapdragonlab.core.session.isStaffOrAdmin
 import com.gallazo.snapdragonlab.data.model.CaseOrder
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class OrdersViewModel : ViewModel() {
@@ -20,7 +22,10 @@ class OrdersViewModel : ViewModel() {
     var isRefreshing by mutableStateOf(false); private set
     var showArchived by mutableStateOf(false); private set
     var searchText by mutableStateOf(""); private set
+    /** Why the last load, status change or cancel failed; null once a load works. */
+    var error by mutableStateOf<String?>(null); private set
     private var subscribed = false
+    private var loadJob: Job? = null
 
     val isStaffOrAdmin get() = SessionRepository.state.value.isStaffOrAdmin
 
@@ -69,16 +74,23 @@ class OrdersViewModel : ViewModel() {
     fun updateSearchText(value: String) { searchText = value }
 
     /**
-     * Errors are swallowed and keep the previous cases and counts; finally clears both loading
-     * flags either way.
+     * A new load cancels the one still running, so an older result can't replace a newer one.
+     * Errors are shown and keep the previous cases and counts; finally clears both loading flags
+     * either way.
      */
     fun load() {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 val repo = SessionRepository.casesRepository
                 cases = repo.loadCases(showArchived)
                 attachmentCounts = repo.loadAttachmentCounts(cases.map { it.id })
-            } catch (_: Exception) { }
+                error = null
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                error = e.message ?: "Couldn't load cases"
+            }
             finally {
                 isInitialLoading = false
                 isRefreshing = false
@@ -97,7 +109,9 @@ class OrdersViewModel : ViewModel() {
                 SessionRepository.casesRepository.updateStatus(caseId, newStatus)
                 // Reloads only after a successful update; a failure leaves the list unchanged.
                 load()
-            } catch (_: Exception) { }
+            } catch (e: Exception) {
+                error = e.message ?: "Couldn't change the status"
+            }
         }
     }
 
@@ -106,7 +120,9 @@ class OrdersViewModel : ViewModel() {
             try {
                 SessionRepository.casesRepository.cancelCase(caseId)
                 load()
-            } catch (_: Exception) { }
+            } catch (e: Exception) {
+                error = e.message ?: "Couldn't cancel the case"
+            }
         }
     }
 }

@@ -44,6 +44,7 @@ import com.gallazo.snapdragonlab.core.session.SessionRepository
 import com.gallazo.snapdragonlab.data.model.CaseOrder
 import com.gallazo.snapdragonlab.data.model.formattedDueDate
 import com.gallazo.snapdragonlab.ui.theme.brandTeal
+import io.github.jan.supabase.exceptions.BadRequestRestException
 
 import kotlinx.coroutines.launch
 
@@ -57,6 +58,8 @@ fun DeliveryScanScreen() {
     var isMarking by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
     var foundCase by remember { mutableStateOf<CaseOrder?>(null) }
+    // The identifier of the newest scan; an older lookup that ends after it changes nothing.
+    var latestScan by remember { mutableStateOf<String?>(null) }
     var deliveredMessage by remember { mutableStateOf<String?>(null) }
 
     // Keep only the last path segment so a full URL, "/abc123", and "abc123" all map to the same key.
@@ -86,16 +89,24 @@ fun DeliveryScanScreen() {
         deliveredMessage = null
         foundCase = null
         val identifier = extractCaseIdentifier(value)
+        latestScan = identifier
+        // Clear the capture buffer at submit so the next scan lands in a clean field.
+        captureFieldState.setTextAndPlaceCursorAtEnd("")
         scope.launch {
             isLooking = true
             try {
-                foundCase = SessionRepository.casesRepository.loadCaseById(identifier)
+                val case = SessionRepository.casesRepository.loadCaseById(identifier)
+                if (latestScan == identifier) foundCase = case
             } catch (error: Exception) {
-                errorMessage = "No case found for \"$identifier\" (it may be archived or deleted)."
+                // Only a missing case, or an id the database can't read, means there is no such case.
+                val noSuchCase = error is NoSuchElementException || error is BadRequestRestException
+                if (latestScan == identifier) errorMessage = if (noSuchCase) {
+                    "No case found for \"$identifier\" (it may be archived or deleted)."
+                } else {
+                    "Couldn't look up the case - check connection and try again."
+                }
             } finally {
-                isLooking = false
-                // Clear the capture buffer so the next scan lands in a clean field.
-                captureFieldState.setTextAndPlaceCursorAtEnd("")
+                if (latestScan == identifier) isLooking = false
             }
         }
     }
