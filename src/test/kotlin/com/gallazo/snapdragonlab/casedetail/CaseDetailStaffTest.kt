@@ -21,10 +21,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.gallazo.snapdragonlab.Account
 import com.gallazo.snapdragonlab.core.session.SessionRepository
 import com.gallazo.snapdragonlab.core.supabase.SupabaseClientProvider
-import io.github.jan.supabase.postgrest.from
 import com.gallazo.snapdragonlab.eventually
 import com.gallazo.snapdragonlab.signInAs
 import com.gallazo.snapdragonlab.waitForText
+import io.github.jan.supabase.postgrest.from
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking

@@ -26,49 +26,36 @@ class StaffApprovalViewModel : ViewModel() {
     }
 
     fun toggleApproval(person: StaffProfile) {
-        viewModelScope.launch {
-            // The new value is the inverse of the approved flag in the given snapshot, not a fresh
-            // read from the repository.
-            saveRow(person) { SessionRepository.staffRepository.setApproved(person.id, !person.approved) }
-        }
+        // The new value is the inverse of the approved flag in the given snapshot, not a fresh
+        // read from the repository.
+        saveRow(person) { SessionRepository.staffRepository.setApproved(person.id, !person.approved) }
     }
 
     fun updateRole(person: StaffProfile, role: String) {
-        viewModelScope.launch { saveRow(person) { SessionRepository.staffRepository.setRole(person.id, role) } }
+        saveRow(person) { SessionRepository.staffRepository.setRole(person.id, role) }
     }
 
     fun updateSpecialty(person: StaffProfile, specialty: String?) {
-        viewModelScope.launch { saveRow(person) { SessionRepository.staffRepository.setSpecialty(person.id, specialty) } }
+        saveRow(person) { SessionRepository.staffRepository.setSpecialty(person.id, specialty) }
     }
 
     fun updateDriver(person: StaffProfile, isDriver: Boolean) {
-        viewModelScope.launch { saveRow(person) { SessionRepository.staffRepository.setDriver(person.id, isDriver) } }
+        saveRow(person) { SessionRepository.staffRepository.setDriver(person.id, isDriver) }
     }
 
     fun updateHiddenFromMessaging(person: StaffProfile, hidden: Boolean) {
-        viewModelScope.launch {
-            saveRow(person) { SessionRepository.staffRepository.setHiddenFromMessaging(person.id, hidden) }
-        }
+        saveRow(person) { SessionRepository.staffRepository.setHiddenFromMessaging(person.id, hidden) }
     }
 
     // Per-row save error, keyed by profile id.
     private val _nameErrors = MutableStateFlow<Map<String, String>>(emptyMap())
     val nameErrors: StateFlow<Map<String, String>> = _nameErrors.asStateFlow()
 
-    /** Runs one row's save; a failure is recorded as that row's error, a success clears it. */
-    private suspend fun saveRow(person: StaffProfile, save: suspend () -> Unit) {
-        try {
-            save()
-            _nameErrors.value = _nameErrors.value - person.id
-        } catch (e: Exception) {
-            _nameErrors.value = _nameErrors.value + (person.id to (e.message ?: "Failed to save"))
-        }
-    }
-
-    fun updateNamePhone(person: StaffProfile, name: String?, phone: String?) {
+    /** Runs one row's save in the model's scope and records its outcome as that row's error. */
+    private fun saveRow(person: StaffProfile, save: suspend () -> Unit) {
         viewModelScope.launch {
             try {
-                SessionRepository.staffRepository.setNamePhone(person.id, name, phone)
+                save()
                 // A successful save clears only this row's earlier error and leaves other rows
                 // untouched.
                 _nameErrors.value = _nameErrors.value - person.id
@@ -78,5 +65,9 @@ class StaffApprovalViewModel : ViewModel() {
                 _nameErrors.value = _nameErrors.value + (person.id to (e.message ?: "Failed to save"))
             }
         }
+    }
+
+    fun updateNamePhone(person: StaffProfile, name: String?, phone: String?) {
+        saveRow(person) { SessionRepository.staffRepository.setNamePhone(person.id, name, phone) }
     }
 }
