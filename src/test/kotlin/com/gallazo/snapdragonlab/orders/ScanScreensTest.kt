@@ -87,5 +87,9 @@ class ScanScreensTest {
         field.performTextInput(unknown)
         field.performImeAction()
         rule.waitForText("No case found for \"$unknown\" (it may be archived or deleted).")
+        // A code that is no case id at all gets the same answer.
+        field.performTextInput("not-a-case-5521")
+        field.performImeAction()
+        rule.waitForText("No case found for \"not-a-case-5521\" (it may be archived or deleted).")
     }
 }

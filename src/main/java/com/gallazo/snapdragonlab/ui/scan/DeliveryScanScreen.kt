@@ -44,7 +44,7 @@ import com.gallazo.snapdragonlab.core.session.SessionRepository
 import com.gallazo.snapdragonlab.data.model.CaseOrder
 import com.gallazo.snapdragonlab.data.model.formattedDueDate
 import com.gallazo.snapdragonlab.ui.theme.brandTeal
-import io.github.jan.supabase.exceptions.BadRequestRestException
+import io.github.jan.supabase.exceptions.RestException
 
 import kotlinx.coroutines.launch
 
@@ -99,7 +99,7 @@ fun DeliveryScanScreen() {
                 if (latestScan == identifier) foundCase = case
             } catch (error: Exception) {
                 // Only a missing case, or an id the database can't read, means there is no such case.
-                val noSuchCase = error is NoSuchElementException || error is BadRequestRestException
+                val noSuchCase = error is NoSuchElementException || (error is RestException && error.statusCode == 400)
                 if (latestScan == identifier) errorMessage = if (noSuchCase) {
                     "No case found for \"$identifier\" (it may be archived or deleted)."
                 } else {
