@@ -54,7 +54,6 @@ import com.gallazo.snapdragonlab.data.model.statusLabel
 import com.gallazo.snapdragonlab.data.model.statusOptionsForCaseClass
 import com.gallazo.snapdragonlab.ui.camera.TakePhotoScreen
 import com.gallazo.snapdragonlab.ui.components.DropdownSelector
-import com.gallazo.snapdragonlab.ui.orders.ComposableSingletonsCaseDetailScreenKt as Slots
 import kotlinx.coroutines.launch
 
 /**
@@ -105,7 +104,7 @@ fun CaseDetailScreen(
             IconButton(
                 onClick = { viewerUrl.value = null },
                 modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
-                content = Slots.lambda6
+                content = CaseDetailSlots.closeViewerIcon
             )
         }
         return
@@ -114,10 +113,10 @@ fun CaseDetailScreen(
     if (showCancelConfirm) {
         AlertDialog(
             onDismissRequest = { showCancelConfirm = false },
-            confirmButton = { TextButton(onClick = { showCancelConfirm = false; viewModel.cancelCase() }, content = Slots.lambda9) },
-            dismissButton = { TextButton(onClick = { showCancelConfirm = false }, content = Slots.lambda10) },
-            title = Slots.lambda7,
-            text = Slots.lambda8
+            confirmButton = { TextButton(onClick = { showCancelConfirm = false; viewModel.cancelCase() }, content = CaseDetailSlots.confirmCancelCaseLabel) },
+            dismissButton = { TextButton(onClick = { showCancelConfirm = false }, content = CaseDetailSlots.keepCaseLabel) },
+            title = CaseDetailSlots.cancelCaseTitle,
+            text = CaseDetailSlots.cancelCaseText
         )
     }
     if (showRejectConfirm.value) {
@@ -127,28 +126,28 @@ fun CaseDetailScreen(
                 TextButton(onClick = {
                     showRejectConfirm.value = false
                     viewModel.rejectImpression(pendingRejectPhotos.value)
-                }, content = Slots.lambda12)
+                }, content = CaseDetailSlots.rejectImpressionLabel)
             },
-            dismissButton = { TextButton(onClick = { showRejectConfirm.value = false }, content = Slots.lambda13) },
-            title = Slots.lambda11
+            dismissButton = { TextButton(onClick = { showRejectConfirm.value = false }, content = CaseDetailSlots.cancelRejectLabel) },
+            title = CaseDetailSlots.rejectImpressionTitle
         )
     }
     if (showFitmentConfirm) {
         AlertDialog(
             onDismissRequest = { showFitmentConfirm = false },
-            confirmButton = { TextButton(onClick = { showFitmentConfirm = false; viewModel.acceptFitmentResponsibility() }, content = Slots.lambda22) },
-            dismissButton = { TextButton(onClick = { showFitmentConfirm = false }, content = Slots.lambda23) },
-            title = Slots.lambda20,
-            text = Slots.lambda21
+            confirmButton = { TextButton(onClick = { showFitmentConfirm = false; viewModel.acceptFitmentResponsibility() }, content = CaseDetailSlots.acceptFitmentLabel) },
+            dismissButton = { TextButton(onClick = { showFitmentConfirm = false }, content = CaseDetailSlots.cancelFitmentLabel) },
+            title = CaseDetailSlots.fitmentTitle,
+            text = CaseDetailSlots.fitmentText
         )
     }
     if (showNewImpressionConfirm) {
         AlertDialog(
             onDismissRequest = { showNewImpressionConfirm = false },
-            confirmButton = { TextButton(onClick = { showNewImpressionConfirm = false; viewModel.requestNewImpression() }, content = Slots.lambda26) },
-            dismissButton = { TextButton(onClick = { showNewImpressionConfirm = false }, content = Slots.lambda27) },
-            title = Slots.lambda24,
-            text = Slots.lambda25
+            confirmButton = { TextButton(onClick = { showNewImpressionConfirm = false; viewModel.requestNewImpression() }, content = CaseDetailSlots.sendNewImpressionLabel) },
+            dismissButton = { TextButton(onClick = { showNewImpressionConfirm = false }, content = CaseDetailSlots.cancelNewImpressionLabel) },
+            title = CaseDetailSlots.newImpressionTitle,
+            text = CaseDetailSlots.newImpressionText
         )
     }
 
@@ -157,7 +156,7 @@ fun CaseDetailScreen(
         topBar = {
             TopAppBar(
                 title = { Text(order?.orderNumber?.let { "Case $it" } ?: "Case") },
-                navigationIcon = { IconButton(onClick = onBack, content = Slots.lambda1) }
+                navigationIcon = { IconButton(onClick = onBack, content = CaseDetailSlots.backIcon) }
             )
         }
     ) { padding ->
@@ -172,7 +171,7 @@ fun CaseDetailScreen(
             modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)
         ) {
             item { CaseDetails(order, if (isStaff) null else viewModel.assignedStaffName, viewModel.clients) }
-            item(content = Slots.lambda2)
+            item(content = CaseDetailSlots.detailsDivider)
 
             item { Text("Attachments", style = MaterialTheme.typography.titleMedium) }
             // The case's own file from the order form, opened through its storage path.
@@ -201,7 +200,7 @@ fun CaseDetailScreen(
             if (order.filePath == null && viewModel.attachments.isEmpty()) {
                 item { Text("No attachments.", style = MaterialTheme.typography.bodySmall) }
             }
-            item(content = Slots.lambda3)
+            item(content = CaseDetailSlots.attachmentsDivider)
 
             item {
                 if (isStaff) {
@@ -223,11 +222,11 @@ fun CaseDetailScreen(
             }
 
             if (isStaff) {
-                item(content = Slots.lambda4)
+                item(content = CaseDetailSlots.tryInDivider)
                 item { TryInSection(viewModel) }
                 item { NotesSection(viewModel, profileNames) }
             }
-            item(content = Slots.lambda5)
+            item(content = CaseDetailSlots.historyDivider)
 
             item { Text("Status History", style = MaterialTheme.typography.titleMedium) }
             if (viewModel.isLoadingHistory) {
@@ -309,7 +308,7 @@ private fun StaffControls(
             OutlinedTextField(
                 value = panText,
                 onValueChange = { panText = it },
-                label = Slots.lambda14,
+                label = CaseDetailSlots.panIdLabel,
                 singleLine = true,
                 modifier = Modifier.weight(1f)
             )
@@ -317,7 +316,7 @@ private fun StaffControls(
                 onClick = { viewModel.updatePanId(panText) },
                 enabled = !viewModel.isUpdatingPanId,
                 modifier = Modifier.padding(start = 8.dp),
-                content = Slots.lambda15
+                content = CaseDetailSlots.savePanIdLabel
             )
         }
 
@@ -344,22 +343,22 @@ private fun StaffControls(
             OutlinedTextField(
                 value = viewModel.newClientName,
                 onValueChange = { viewModel.updateNewClientName(it) },
-                label = Slots.lambda16,
+                label = CaseDetailSlots.newClientNameLabel,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth()
             )
             Row {
-                Button(onClick = { viewModel.createClient() }, content = Slots.lambda17)
-                TextButton(onClick = { viewModel.cancelAddingClient() }, content = Slots.lambda18)
+                Button(onClick = { viewModel.createClient() }, content = CaseDetailSlots.createClientLabel)
+                TextButton(onClick = { viewModel.cancelAddingClient() }, content = CaseDetailSlots.cancelNewClientLabel)
             }
         } else {
-            TextButton(onClick = { viewModel.startAddingClient() }, content = Slots.lambda19)
+            TextButton(onClick = { viewModel.startAddingClient() }, content = CaseDetailSlots.addNewClientLabel)
         }
 
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = onTakePhoto, enabled = !viewModel.isUploadingPhoto) { Text("Take Photo") }
             if (!locked) {
-                OutlinedButton(onClick = onRejectImpression, enabled = !viewModel.isRejectingImpression, content = Slots.lambda12)
+                OutlinedButton(onClick = onRejectImpression, enabled = !viewModel.isRejectingImpression, content = CaseDetailSlots.rejectImpressionLabel)
             }
         }
         if (viewModel.isUploadingPhoto) Text("Uploading photo…", style = MaterialTheme.typography.bodySmall)
@@ -379,11 +378,11 @@ private fun ClientActions(
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (order.status == "Impression Rejected") {
             Button(onClick = onAcceptFitment, enabled = !viewModel.isAcceptingFitment) { Text("Accept Fitment Responsibility") }
-            Button(onClick = onNewImpression, enabled = !viewModel.isRequestingNewImpression, content = Slots.lambda26)
+            Button(onClick = onNewImpression, enabled = !viewModel.isRequestingNewImpression, content = CaseDetailSlots.sendNewImpressionLabel)
         }
         // Same rule as the orders list: no cancelling once cancelled, shipped or delivered.
         if (order.status != "Cancelled" && order.status != "Shipped" && order.status != "Delivered") {
-            OutlinedButton(onClick = onCancel, enabled = !viewModel.isCancelling, content = Slots.lambda28)
+            OutlinedButton(onClick = onCancel, enabled = !viewModel.isCancelling, content = CaseDetailSlots.cancelCaseLabel)
         }
     }
 }
@@ -407,23 +406,23 @@ private fun TryInSection(viewModel: CaseDetailViewModel) {
             OutlinedTextField(
                 value = doctorNotes,
                 onValueChange = { doctorNotes = it },
-                label = Slots.lambda31,
+                label = CaseDetailSlots.tryInNotesLabel,
                 modifier = Modifier.fillMaxWidth()
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(
                     onClick = { viewModel.bookTryInBack("needs_adjustment", doctorNotes.trim().ifEmpty { null }); doctorNotes = "" },
                     enabled = !viewModel.isWorkingTryIn,
-                    content = Slots.lambda32
+                    content = CaseDetailSlots.tryInNeedsAdjustingLabel
                 )
                 Button(
                     onClick = { viewModel.bookTryInBack("approved", doctorNotes.trim().ifEmpty { null }); doctorNotes = "" },
                     enabled = !viewModel.isWorkingTryIn,
-                    content = Slots.lambda33
+                    content = CaseDetailSlots.tryInApprovedLabel
                 )
             }
         } else {
-            Button(onClick = { viewModel.sendToTryIn(null) }, enabled = !viewModel.isWorkingTryIn, content = Slots.lambda34)
+            Button(onClick = { viewModel.sendToTryIn(null) }, enabled = !viewModel.isWorkingTryIn, content = CaseDetailSlots.sendForTryInLabel)
         }
     }
 }
@@ -446,14 +445,14 @@ private fun NotesSection(viewModel: CaseDetailViewModel, profileNames: Map<Strin
             OutlinedTextField(
                 value = viewModel.newNoteText,
                 onValueChange = { viewModel.updateNewNoteText(it) },
-                placeholder = Slots.lambda29,
+                placeholder = CaseDetailSlots.notePlaceholder,
                 modifier = Modifier.weight(1f)
             )
             Button(
                 onClick = { viewModel.addNote() },
                 enabled = !viewModel.isSubmittingNote,
                 modifier = Modifier.padding(start = 8.dp),
-                content = Slots.lambda30
+                content = CaseDetailSlots.addNoteLabel
             )
         }
     }

@@ -20,8 +20,8 @@ import androidx.compose.ui.unit.dp
  * every recomposition. Compose can then treat the content as unchanged and skip it. Keep state and
  * parameters out of these bodies.
  */
-internal object ComposableSingletonsCaseDetailScreenKt {
-  val lambda1: @Composable () -> Unit = {
+internal object CaseDetailSlots {
+  val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
   }
 
@@ -29,150 +29,150 @@ internal object ComposableSingletonsCaseDetailScreenKt {
    * LazyItemScope content, meant as an item in a lazy list. Vertical 16.dp pads both sides, so
    * each divider takes 32.dp plus its own thickness.
    */
-  val lambda2: @Composable LazyItemScope.() -> Unit = {
+  val detailsDivider: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(modifier = Modifier.padding(horizontal = 0.dp, vertical = 16.dp))
   }
 
   /**
-   * Same divider as lambda2, but a separate instance. Editing one leaves the others unchanged.
+   * Same divider as detailsDivider, but a separate instance. Editing one leaves the others unchanged.
    */
-  val lambda3: @Composable LazyItemScope.() -> Unit = {
+  val attachmentsDivider: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(modifier = Modifier.padding(horizontal = 0.dp, vertical = 16.dp))
   }
 
-  val lambda4: @Composable LazyItemScope.() -> Unit = {
+  val tryInDivider: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(modifier = Modifier.padding(horizontal = 0.dp, vertical = 16.dp))
   }
 
-  val lambda5: @Composable LazyItemScope.() -> Unit = {
+  val historyDivider: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(modifier = Modifier.padding(horizontal = 0.dp, vertical = 16.dp))
   }
 
   /**
    * The tint is fixed white and does not follow the theme.
    */
-  val lambda6: @Composable () -> Unit = {
+  val closeViewerIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Close, contentDescription = "Close", tint = Color.White)
   }
 
-  val lambda7: @Composable () -> Unit = {
+  val cancelCaseTitle: @Composable () -> Unit = {
     Text("Cancel this case?")
   }
 
-  val lambda8: @Composable () -> Unit = {
+  val cancelCaseText: @Composable () -> Unit = {
     Text("This cannot be undone.")
   }
 
   /**
    * RowScope content, laid out inside a row-scoped slot such as a button's label.
    */
-  val lambda9: @Composable RowScope.() -> Unit = {
+  val confirmCancelCaseLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel Case")
   }
 
-  val lambda10: @Composable RowScope.() -> Unit = {
+  val keepCaseLabel: @Composable RowScope.() -> Unit = {
     Text("Keep Case")
   }
 
-  val lambda11: @Composable () -> Unit = {
+  val rejectImpressionTitle: @Composable () -> Unit = {
     Text("Reject this impression?")
   }
 
-  val lambda12: @Composable RowScope.() -> Unit = {
+  val rejectImpressionLabel: @Composable RowScope.() -> Unit = {
     Text("Reject Impression")
   }
 
   /**
    * One of several identical "Cancel" labels. Each is edited on its own.
    */
-  val lambda13: @Composable RowScope.() -> Unit = {
+  val cancelRejectLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  val lambda14: @Composable () -> Unit = {
+  val panIdLabel: @Composable () -> Unit = {
     Text("Pan ID")
   }
 
-  val lambda15: @Composable RowScope.() -> Unit = {
+  val savePanIdLabel: @Composable RowScope.() -> Unit = {
     Text("Save")
   }
 
-  val lambda16: @Composable () -> Unit = {
+  val newClientNameLabel: @Composable () -> Unit = {
     Text("New client name")
   }
 
-  val lambda17: @Composable RowScope.() -> Unit = {
+  val createClientLabel: @Composable RowScope.() -> Unit = {
     Text("Create")
   }
 
-  val lambda18: @Composable RowScope.() -> Unit = {
+  val cancelNewClientLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  val lambda19: @Composable RowScope.() -> Unit = {
+  val addNewClientLabel: @Composable RowScope.() -> Unit = {
     Text("+ Add a New Client")
   }
 
-  val lambda20: @Composable () -> Unit = {
+  val fitmentTitle: @Composable () -> Unit = {
     Text("Accept Fitment Responsibility?")
   }
 
-  val lambda21: @Composable () -> Unit = {
+  val fitmentText: @Composable () -> Unit = {
     Text("I acknowledge this impression was flagged as defective and accept responsibility for the fitment of the final restoration.")
   }
 
-  val lambda22: @Composable RowScope.() -> Unit = {
+  val acceptFitmentLabel: @Composable RowScope.() -> Unit = {
     Text("I Accept")
   }
 
-  val lambda23: @Composable RowScope.() -> Unit = {
+  val cancelFitmentLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  val lambda24: @Composable () -> Unit = {
+  val newImpressionTitle: @Composable () -> Unit = {
     Text("Send a new impression?")
   }
 
-  val lambda25: @Composable () -> Unit = {
+  val newImpressionText: @Composable () -> Unit = {
     Text("The case will move to Awaiting New Impression until the lab receives it.")
   }
 
-  val lambda26: @Composable RowScope.() -> Unit = {
+  val sendNewImpressionLabel: @Composable RowScope.() -> Unit = {
     Text("Send New Impression")
   }
 
-  val lambda27: @Composable RowScope.() -> Unit = {
+  val cancelNewImpressionLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
   /**
    * The error color sets this destructive action apart from neutral labels.
    */
-  val lambda28: @Composable RowScope.() -> Unit = {
+  val cancelCaseLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel Case", color = MaterialTheme.colorScheme.error)
   }
 
-  val lambda29: @Composable () -> Unit = {
+  val notePlaceholder: @Composable () -> Unit = {
     Text("Add an internal note…")
   }
 
-  val lambda30: @Composable RowScope.() -> Unit = {
+  val addNoteLabel: @Composable RowScope.() -> Unit = {
     Text("Add")
   }
 
-  val lambda31: @Composable () -> Unit = {
+  val tryInNotesLabel: @Composable () -> Unit = {
     Text("What did the doctor say? (optional)")
   }
 
-  val lambda32: @Composable RowScope.() -> Unit = {
+  val tryInNeedsAdjustingLabel: @Composable RowScope.() -> Unit = {
     Text("Back — needs adjusting")
   }
 
-  val lambda33: @Composable RowScope.() -> Unit = {
+  val tryInApprovedLabel: @Composable RowScope.() -> Unit = {
     Text("Back — approved")
   }
 
-  val lambda34: @Composable RowScope.() -> Unit = {
+  val sendForTryInLabel: @Composable RowScope.() -> Unit = {
     Text("Send for try-in")
   }
 }

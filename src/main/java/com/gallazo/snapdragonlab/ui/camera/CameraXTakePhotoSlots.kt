@@ -10,21 +10,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Shared button labels and icons used by the CameraX photo screen. */
-object `ComposableSingletons$CameraXTakePhotoScreenKt` {
+object CameraXTakePhotoSlots {
 
-    internal val `lambda$205936308`: @Composable RowScope.() -> Unit = {
+    internal val allowCameraLabel: @Composable RowScope.() -> Unit = {
         Text("Allow Camera")
     }
 
-    internal val `lambda$_1561732938`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1322104557`: @Composable RowScope.() -> Unit = {
+    internal val retakeLabel: @Composable RowScope.() -> Unit = {
         Text("Retake")
     }
 
-    internal val `lambda$_754799253`: @Composable RowScope.() -> Unit = {
+    internal val usePhotoLabel: @Composable RowScope.() -> Unit = {
         Text("Use Photo")
     }
 
@@ -32,14 +32,14 @@ object `ComposableSingletons$CameraXTakePhotoScreenKt` {
      * Unlike the text labels, this has no RowScope receiver, so it suits a plain composable slot
      * such as an icon button. Screen readers announce "Cancel".
      */
-    internal val `lambda$_240973197`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Close, contentDescription = "Cancel", tint = Color.White)
     }
 
     /**
      * The white tint is fixed and does not follow the theme.
      */
-    internal val `lambda$_475242838`: @Composable () -> Unit = {
+    internal val takePhotoIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.CameraAlt, contentDescription = "Take photo", tint = Color.White)
     }
 }
