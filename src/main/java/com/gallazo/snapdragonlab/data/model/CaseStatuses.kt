@@ -1,5 +1,3 @@
-@file:JvmName("CaseTypeKt")
-
 package com.gallazo.snapdragonlab.data.model
 
 val sharedHeadStatuses: List<String> = listOf(
