@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.gallazo.snapdragonlab.core.session.SessionRepository
-import com.gallazo.snapdragonlab.ui.theme.brandTeal
+import com.gallazo.snapdragonlab.ui.theme.BrandTeal
 import kotlinx.coroutines.launch
 
 /**
@@ -34,7 +34,7 @@ fun PendingApprovalScreen() {
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // No content description, because the title below already states what the icon shows.
-        Icon(Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(44.dp), tint = brandTeal)
+        Icon(Icons.Filled.CheckCircle, contentDescription = null, modifier = Modifier.size(44.dp), tint = BrandTeal)
         Text("Approval Pending", style = MaterialTheme.typography.titleLarge)
         Text(
             "Your account is created but hasn't been approved yet. Once an administrator approves " +

@@ -70,7 +70,7 @@ import com.jiangdg.ausbc.camera.bean.CameraStatus
 import com.jiangdg.ausbc.utils.bus.EventBus
 import com.serenegiant.usb.USBMonitor
 import com.serenegiant.usb.UVCCamera
-import com.gallazo.snapdragonlab.ui.theme.brandTeal
+import com.gallazo.snapdragonlab.ui.theme.BrandTeal
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.delay
 
@@ -476,7 +476,7 @@ fun TakePhotoScreen(
                     onClick = {
                         onPhotoTaken("photo_${System.currentTimeMillis()}.jpg", data)
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = brandTeal),
+                    colors = ButtonDefaults.buttonColors(containerColor = BrandTeal),
                 ) { Text("Use photo") }
             }
         }
@@ -700,7 +700,7 @@ fun TakePhotoScreen(
                 .align(Alignment.BottomCenter)
                 .padding(bottom = 32.dp)
                 .size(72.dp)
-                .background(if (hasFrame) brandTeal else Color.Gray, CircleShape),
+                .background(if (hasFrame) BrandTeal else Color.Gray, CircleShape),
             enabled = shootEnabled,
         ) {
             Text("📷", color = Color.White)

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.cos
 import kotlin.math.sin
 
-import com.gallazo.snapdragonlab.ui.theme.brandTeal
+import com.gallazo.snapdragonlab.ui.theme.BrandTeal
 
 private const val TOOTH_WIDTH = 24f
 private const val TOOTH_HEIGHT = 34f
@@ -102,8 +102,8 @@ private fun ToothButton(
     val cy = (position.y * scale).dp
     val category = remember(number) { toothCategory(number) }
 
-    val fillColor = if (isSelected) brandTeal else MaterialTheme.colorScheme.surface
-    val strokeColor = if (isSelected) brandTeal else MaterialTheme.colorScheme.onSurfaceVariant
+    val fillColor = if (isSelected) BrandTeal else MaterialTheme.colorScheme.surface
+    val strokeColor = if (isSelected) BrandTeal else MaterialTheme.colorScheme.onSurfaceVariant
     val labelColor = if (isSelected) Color.White else MaterialTheme.colorScheme.onSurfaceVariant
 
     val density = LocalDensity.current

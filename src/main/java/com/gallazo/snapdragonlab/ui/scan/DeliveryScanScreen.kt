@@ -43,7 +43,7 @@ import androidx.compose.ui.unit.dp
 import com.gallazo.snapdragonlab.core.session.SessionRepository
 import com.gallazo.snapdragonlab.data.model.CaseOrder
 import com.gallazo.snapdragonlab.data.model.formattedDueDate
-import com.gallazo.snapdragonlab.ui.theme.brandTeal
+import com.gallazo.snapdragonlab.ui.theme.BrandTeal
 import io.github.jan.supabase.exceptions.RestException
 
 import kotlinx.coroutines.launch
@@ -147,7 +147,7 @@ fun DeliveryScanScreen() {
         verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.Top),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Icon(Icons.Filled.LocalShipping, contentDescription = null, tint = brandTeal)
+        Icon(Icons.Filled.LocalShipping, contentDescription = null, tint = BrandTeal)
         Text("Deliver a Case", style = MaterialTheme.typography.titleLarge)
         Text(
             "Scan a case's QR code to mark it delivered.",
@@ -191,7 +191,7 @@ fun DeliveryScanScreen() {
             Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
         deliveredMessage?.let {
-            Text(it, color = brandTeal, style = MaterialTheme.typography.bodyMedium)
+            Text(it, color = BrandTeal, style = MaterialTheme.typography.bodyMedium)
         }
 
         foundCase?.let { case ->
@@ -213,7 +213,7 @@ fun DeliveryScanScreen() {
                         modifier = Modifier.fillMaxWidth().padding(top = 6.dp),
                         enabled = !isMarking,
                         shape = RoundedCornerShape(100),
-                        colors = ButtonDefaults.buttonColors(containerColor = brandTeal),
+                        colors = ButtonDefaults.buttonColors(containerColor = BrandTeal),
                     ) {
                         Text("Mark Delivered")
                     }

@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import com.gallazo.snapdragonlab.core.session.SessionRepository
 import com.gallazo.snapdragonlab.data.model.CaseOrder
 import com.gallazo.snapdragonlab.ui.components.consumeScannerEnter
-import com.gallazo.snapdragonlab.ui.theme.brandTeal
+import com.gallazo.snapdragonlab.ui.theme.BrandTeal
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -144,7 +144,7 @@ fun PanScanScreen(onOpenCase: (orderId: String) -> Unit) {
         Icon(
             Icons.Filled.Wifi,
             contentDescription = null,
-            tint = brandTeal,
+            tint = BrandTeal,
             modifier = Modifier.padding(bottom = 12.dp),
         )
         Text(text = "Scan a Pan", style = MaterialTheme.typography.headlineSmall)
@@ -248,7 +248,7 @@ fun PanScanScreen(onOpenCase: (orderId: String) -> Unit) {
                     isScanning = true
                 },
                 enabled = !isScanning,
-                colors = ButtonDefaults.buttonColors(containerColor = brandTeal),
+                colors = ButtonDefaults.buttonColors(containerColor = BrandTeal),
                 shape = RoundedCornerShape(100),
                 modifier = Modifier.fillMaxWidth(),
             ) { Text(if (isScanning) "Waiting for tag…" else "Tap to Scan") }

@@ -10,8 +10,6 @@ import androidx.compose.ui.graphics.Color
  */
 
 val BrandTeal = Color(0xFF18727D)
-@get:JvmName("getBrandTealColor")
-val brandTeal: Color = BrandTeal
 
 /**
  * Other color roles keep Material 3 dark defaults.
