@@ -127,7 +127,7 @@ class StaffApprovalTest {
         saves.forEachIndexed { i, save ->
             val row = admin.copy(id = "refused-row-$i")
             save(row)
-            eventually { vm.nameErrors.value[row.id] != null }
+            eventually { vm.saveErrors.value[row.id] != null }
         }
     }
 }

@@ -244,10 +244,10 @@ class CasesRepository {
         doctorId: String,
         photos: List<Pair<String, ByteArray>>,
     ) {
-        val messages = SessionRepository.messagesRepository
+        val messagesRepository = SessionRepository.messagesRepository
         photos.forEach { (name, bytes) ->
-            val path = messages.uploadMessageFile(userId, name, bytes)
-            messages.sendMessage(
+            val path = messagesRepository.uploadMessageFile(userId, name, bytes)
+            messagesRepository.sendMessage(
                 NewDirectMessage(
                     senderId = userId, recipientId = doctorId,
                     body = "Impression flagged as defective — see attached photo.",

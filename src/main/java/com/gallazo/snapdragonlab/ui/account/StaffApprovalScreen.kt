@@ -56,7 +56,7 @@ fun StaffApprovalScreen(
     viewModel: StaffApprovalViewModel = viewModel()
 ) {
     val staff by viewModel.staff.collectAsState()
-    val nameErrors by viewModel.nameErrors.collectAsState()
+    val saveErrors by viewModel.saveErrors.collectAsState()
 
     Scaffold(
         topBar = {
@@ -81,7 +81,7 @@ fun StaffApprovalScreen(
             items(staff, key = { it.id }) { profile ->
                 StaffRow(
                     profile = profile,
-                    nameError = nameErrors[profile.id],
+                    saveError = saveErrors[profile.id],
                     onToggleApproval = { viewModel.toggleApproval(profile) },
                     onRoleChange = { viewModel.updateRole(profile, it) },
                     onSpecialtyChange = { viewModel.updateSpecialty(profile, it.takeIf { s -> s != "None" }) },
@@ -102,7 +102,7 @@ fun StaffApprovalScreen(
 @Composable
 private fun StaffRow(
     profile: StaffProfile,
-    nameError: String?,
+    saveError: String?,
     onToggleApproval: () -> Unit,
     onRoleChange: (String) -> Unit,
     onSpecialtyChange: (String) -> Unit,
@@ -137,7 +137,7 @@ private fun StaffRow(
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone)
         )
         // The error is looked up by profile id, so each row shows only its own validation message.
-        nameError?.let {
+        saveError?.let {
             Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall)
         }
         OutlinedButton(

@@ -48,8 +48,8 @@ class StaffApprovalViewModel : ViewModel() {
     }
 
     // Per-row save error, keyed by profile id.
-    private val _nameErrors = MutableStateFlow<Map<String, String>>(emptyMap())
-    val nameErrors: StateFlow<Map<String, String>> = _nameErrors.asStateFlow()
+    private val _saveErrors = MutableStateFlow<Map<String, String>>(emptyMap())
+    val saveErrors: StateFlow<Map<String, String>> = _saveErrors.asStateFlow()
 
     /** Runs one row's save in the model's scope and records its outcome as that row's error. */
     private fun saveRow(person: StaffProfile, save: suspend () -> Unit) {
@@ -58,11 +58,11 @@ class StaffApprovalViewModel : ViewModel() {
                 save()
                 // A successful save clears only this row's earlier error and leaves other rows
                 // untouched.
-                _nameErrors.value = _nameErrors.value - person.id
+                _saveErrors.value = _saveErrors.value - person.id
             } catch (e: Exception) {
                 // Only this row's entry is replaced; an exception without a message still records
                 // "Failed to save" so the row shows an error.
-                _nameErrors.value = _nameErrors.value + (person.id to (e.message ?: "Failed to save"))
+                _saveErrors.value = _saveErrors.value + (person.id to (e.message ?: "Failed to save"))
             }
         }
     }

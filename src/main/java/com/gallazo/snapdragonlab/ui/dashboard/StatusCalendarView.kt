@@ -198,8 +198,8 @@ private fun DayCell(
     val hasDue = dayDueCases.isNotEmpty()
     // For example, a 70 dp cell gives a scale of 1.75: 8.75 dp dots and 21 sp day numbers.
     val scale = (cellSize.value / 40f).coerceIn(1f, 2.8f)
-    val sz = 5.dp * scale
-    val sp = 2.dp * scale
+    val dotSize = 5.dp * scale
+    val dotSpacing = 2.dp * scale
     // Selection takes precedence over the due highlight for the border colour; both use the
     // thicker border.
     val borderWidth = if (isSelected || hasDue) 2.dp else 1.dp
@@ -226,16 +226,16 @@ private fun DayCell(
             fontWeight = if (isToday || hasDue) FontWeight.Bold else FontWeight.Normal,
         )
         Row(
-            modifier = Modifier.padding(top = sp),
-            horizontalArrangement = Arrangement.spacedBy(sp),
+            modifier = Modifier.padding(top = dotSpacing),
+            horizontalArrangement = Arrangement.spacedBy(dotSpacing),
         ) {
             // Shows at most 4 status dots plus at most 4 due dots, so a cell holds up to 8. Any
             // extra items are shown only in the day detail.
             dayEntries.take(4).forEach { e ->
-                Box(modifier = Modifier.size(sz).background(statusColors[e.status] ?: Color.Gray, CircleShape))
+                Box(modifier = Modifier.size(dotSize).background(statusColors[e.status] ?: Color.Gray, CircleShape))
             }
             dayDueCases.take(4).forEach { _ ->
-                Box(modifier = Modifier.size(sz).background(dueDateColor, CircleShape))
+                Box(modifier = Modifier.size(dotSize).background(dueDateColor, CircleShape))
             }
         }
     }

@@ -117,14 +117,14 @@ class ThreadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
         viewModelScope.launch {
             try {
                 var fileUrl: String? = null
-                var fileNameVal: String? = null
+                var sentFileName: String? = null
                 var fileSize: Long? = null
                 // A file is attached only when both bytes and name are set, which attachFile
                 // always does together.
                 if (fileBytes != null && fileName != null) {
                     fileUrl = SessionRepository.messagesRepository
                         .uploadMessageFile(myId, fileName, fileBytes)
-                    fileNameVal = fileName
+                    sentFileName = fileName
                     // Size is the raw byte count, so a 2048-byte file gives 2048L.
                     fileSize = fileBytes.size.toLong()
                 }
@@ -134,7 +134,7 @@ class ThreadViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
                         recipientId = contactId,
                         body = text,
                         fileUrl = fileUrl,
-                        fileName = fileNameVal,
+                        fileName = sentFileName,
                         fileSize = fileSize
                     )
                 )

@@ -141,7 +141,7 @@ class NewCaseViewModel : ViewModel() {
         // Only an approved session can submit; any other state returns with no error message and
         // nothing launched.
         val session = SessionRepository.state.value as? SessionState.Approved ?: return
-        val clinicId = session.profile.id
+        val userId = session.profile.id
         // Checks run in order and only the first failure is shown. The patient reference uses
         // isBlank, so whitespace alone is rejected, while the other fields only need to be
         // non-empty.
@@ -163,7 +163,7 @@ class NewCaseViewModel : ViewModel() {
                 } else null
 
                 val input = NewCaseOrder(
-                    submittedBy = clinicId,
+                    submittedBy = userId,
                     patientRef = patientRef.trim(),
                     caseType = caseType.label,
                     caseClass = caseClass,
@@ -181,7 +181,7 @@ class NewCaseViewModel : ViewModel() {
                 uploadFailureCount = 0
                 for (file in files) {
                     try {
-                        SessionRepository.casesRepository.uploadCaseFile(created.id, clinicId, file.name, file.bytes)
+                        SessionRepository.casesRepository.uploadCaseFile(created.id, userId, file.name, file.bytes)
                     } catch (e: Exception) {
                         uploadFailureCount++
                     }

@@ -198,19 +198,19 @@ private fun Path.addQuad(
 
 private fun toothPath(category: ToothCategory, width: Float, height: Float): Path {
     val path = Path()
-    val gapX = when (category) {
+    val startX = when (category) {
         ToothCategory.INCISOR -> 5f
         ToothCategory.CANINE -> 4f
         ToothCategory.MOLAR -> 2f
     }
-    val gapY = when (category) {
+    val startY = when (category) {
         ToothCategory.INCISOR -> 4f
         ToothCategory.CANINE -> 11f
         ToothCategory.MOLAR -> 10f
     }
-    // Each outline starts at (gapX, gapY) on its left edge, and close() draws the straight left
+    // Each outline starts at (startX, startY) on its left edge, and close() draws the straight left
     // side back from the last point, such as incisor (5,11) to (5,4).
-    val start = toothPoint(width, height, gapX, gapY)
+    val start = toothPoint(width, height, startX, startY)
     path.moveTo(start.x, start.y)
     when (category) {
         ToothCategory.INCISOR -> {
