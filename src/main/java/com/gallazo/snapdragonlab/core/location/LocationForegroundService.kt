@@ -114,7 +114,7 @@ class LocationForegroundService : Service() {
         private const val NOTIFICATION_ID = 3001
         private const val EXTRA_STAFF_ID = "staff_id"
         private const val EXTRA_TIME_ENTRY_ID = "time_entry_id"
-        private val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, "fused")
+        private val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.FUSED_PROVIDER)
 
         /** Time between two recorded positions: roughly every 3 minutes. */
         internal var intervalMillis: Long = 3 * 60 * 1000L

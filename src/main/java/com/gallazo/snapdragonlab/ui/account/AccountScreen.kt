@@ -37,6 +37,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
@@ -85,7 +86,7 @@ fun AccountScreen(
         Row(
             modifier = Modifier.padding(vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(14.dp),
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             AvatarThumbnail(avatarPath = profile.avatarPath, size = 48.dp)
             Column {
@@ -158,7 +159,7 @@ fun AccountScreen(
         // it, so other screens observing the filter follow it.
         val removableOnly by SessionRepository.removableOnlyFilter.collectAsState()
         Row(
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
             modifier = Modifier.fillMaxWidth(),
         ) {
@@ -283,7 +284,7 @@ private fun TimeClockSection(
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = androidx.compose.ui.Alignment.Top,
+                    verticalAlignment = Alignment.Top,
                 ) {
                     Text(shiftDateFormatter.format(Instant.parse(shift.clockIn)), style = MaterialTheme.typography.bodySmall)
                     Text("%.2f hrs".format(hours), style = MaterialTheme.typography.bodySmall)
@@ -355,7 +356,7 @@ private fun LocationTrackingSection(staffId: String, locationTrackingEnabled: Bo
             style = MaterialTheme.typography.bodySmall,
         )
         Row(
-            verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
             modifier = Modifier.padding(top = 8.dp),
         ) {
@@ -472,7 +473,7 @@ private fun TimeOffSection(staffId: String) {
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = androidx.compose.ui.Alignment.Top,
+                    verticalAlignment = Alignment.Top,
                 ) {
                     Text("${request.startDate} to ${request.endDate}", style = MaterialTheme.typography.bodySmall)
                     // Only the first character is uppercased, so "pending" shows as "Pending".

@@ -32,7 +32,7 @@ class CaseDetailViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
      * The case id is a required argument, so building the model without it throws.
      */
     internal val caseId: String =
-        savedStateHandle["caseId"] ?: throw IllegalStateException("Required value was null.")
+        checkNotNull(savedStateHandle["caseId"])
 
     var caseOrder by mutableStateOf<CaseOrder?>(null)
         private set
